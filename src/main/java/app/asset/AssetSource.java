@@ -1,0 +1,9 @@
+package app.asset;
+
+public interface AssetSource
+{
+  /**
+   * Implementations must also be InputStreams, because openAsset casts the result to one.
+   */
+  public abstract void open(Class paramClass, String paramString);
+}
