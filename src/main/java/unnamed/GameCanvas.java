@@ -6,11 +6,12 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.midlet.MIDlet;
 
+import app.catalog.CommandBar;
 import platform.canvas.core.BaseCanvas;
 import platform.canvas.core.Engine;
 
 // Full-screen canvas that runs the scene loop and buffers key input
-public final class GameCanvas extends BaseCanvas implements Runnable {
+public final class GameCanvas extends BaseCanvas implements Runnable, CommandBar {
     private static int started;
 
     private static volatile int status;

@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
  * when an effect reaches a given frame. advanceStage() wraps past lastStage back to 0, and stage
  * 11 fades to white and then sets finished.
  */
-public final class SpellEffectScene implements Menu {
+public final class SpellEffectScene implements Drawable {
     private Rasterizer renderer;
     private AnimatedModel mainEffect;
     private AnimatedModel sideEffectA;
@@ -118,9 +118,9 @@ public final class SpellEffectScene implements Menu {
         this.pixels = new int[76800];
         (this.renderer = new Rasterizer()).setTarget(this.screenWidth, this.screenHeight, this.pixels);
         this.renderer.zoomOut();
-        this.renderer.resetDirty();
+        this.renderer.resetCounter();
         this.renderer.setFocalLength(11.0D);
-        this.renderer.rotate(0.0D, this.driftSpeed);
+        this.renderer.setRotation(0.0D, this.driftSpeed);
         // Each effect is loaded with the curve from the same row (34 with 34, 9 with 9, and so
         // on). Only the main effect stays on screen from stage 2 through 7.
         this.mainEffect = this.loadEffect(34);

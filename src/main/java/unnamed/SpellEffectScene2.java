@@ -177,10 +177,10 @@ public final class SpellEffectScene2 implements Drawable {
         pixels = new int[ 240 * 320 ];
         renderer = new Rasterizer();
         renderer.setTarget(viewWidth, viewHeight, pixels);
-        renderer.resetDirty();
+        renderer.resetCounter();
         renderer.zoomOut();
         renderer.setFocalLength(13.0);
-        renderer.rotate(0.0, tilt);
+        renderer.setRotation(0.0, tilt);
         
         // Rows 9 and 11 pick the effect pair shown in phases 1 and 2.
         primaryEffect = loadEffect(9);

@@ -30,7 +30,7 @@ public final class TextMetrics
       // The stream class depends on whether this system property is set. Either class must
       // implement AssetSource and extend InputStream.
       if (System.getProperty("net.iasolution.adapter.platform") == null)
-        localObject = (AssetSource)Class.forName("c.a.b.a").newInstance();
+        localObject = (AssetSource)Class.forName("app.asset.a").newInstance();
       else
         localObject = (AssetSource)Class.forName("jblend.adapter.util.AplixAssetsInputStream").newInstance();
       ((AssetSource)localObject).open(paramClass, paramString);

@@ -91,7 +91,7 @@ public final class CatalogFrame {
         return next;
     }
 
-    protected CatalogFrame(int x, int y, int w, int h) {
+    public CatalogFrame(int x, int y, int w, int h) {
         this.buttonLabels = new String[2];
         this.history = new Vector();
         this.currentIndex = 0;
@@ -128,7 +128,7 @@ public final class CatalogFrame {
         return this.currentIndex;
     }
 
-    protected final String getCurrentUrl() {
+    public final String getCurrentUrl() {
         if(this.items == null) {
             return null;
         }
@@ -139,7 +139,7 @@ public final class CatalogFrame {
     /**
      * Reads the packaged catalog resource. Checked exceptions pass through as they are.
      */
-    protected final void loadCatalog() {
+    public final void loadCatalog() {
         try {
             DataInputStream d = new DataInputStream(((InputConnection)GraphicsHelper.openConnection("resource:///catalogframe.bin")).openInputStream());
             this.readCatalog(d);
@@ -210,7 +210,7 @@ public final class CatalogFrame {
      * labels, and returns an event code: 0 none, 16 web, 17 next, 18 back, and Integer.MIN_VALUE +
      * 1 or Integer.MIN_VALUE for the other two first-key labels.
      */
-    protected final int handleKey(CommandBar inputBar, int keys) {
+    public final int handleKey(CommandBar inputBar, int keys) {
         int originalSelected = this.selectedIndex;
         int oldVisibleIndex = this.visibleIndex;
         // Both indices clamp at 0. visibleIndex is the highlighted slot among the visible
@@ -361,11 +361,11 @@ public final class CatalogFrame {
             this.buttonLabels[1] = null;
         }
 
-        inputBar.setLabels(this.buttonLabels[0], this.buttonLabels[1]);
+        inputBar.setMessage(this.buttonLabels[0], this.buttonLabels[1]);
         return event;
     }
 
-    protected final void paint(GraphicsHelper helper, Graphics g) {
+    public final void paint(GraphicsHelper helper, Graphics g) {
         GraphicsHelper.setRgbColor(g, 0);
         GraphicsHelper.fillRectangle(g, 0, 0, this.width, this.height);
         if(this.header != null) {
@@ -409,7 +409,7 @@ public final class CatalogFrame {
             int markX = this.originX + 16 + (this.visiblePos * 50 >> 16);
             int markY = this.originY + 152 + 11;
             GraphicsHelper.setRgbColor(g, 16718791);
-            g.drawRect(GraphicsHelper.anchorX(markX, 50, 20), GraphicsHelper.anchorY(markY, 50, 20), 50, 50);
+            g.drawRect(GraphicsHelper.alignX(markX, 50, 20), GraphicsHelper.alignY(markY, 50, 20), 50, 50);
         }
 
         if(this.header != null) {
@@ -442,7 +442,7 @@ public final class CatalogFrame {
         }
     }
 
-    protected final void dispose() {
+    public final void dispose() {
         if(this.header != null) {
             this.header.release();
             this.header = null;

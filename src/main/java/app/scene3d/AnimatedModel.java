@@ -32,7 +32,7 @@ public final class AnimatedModel extends MeshModel {
 	 * message is printed and the rest of the constructor, including the frameIndex reset, still
 	 * runs.
 	 */
-	public AnimatedModel(DataInputStream content) {
+	public AnimatedModel(DataInputStream content) throws IOException {
 		/** LOADING BEGINS HERE **/
 		try {
 			// Reading Header

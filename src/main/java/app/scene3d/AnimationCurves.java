@@ -39,7 +39,7 @@ public final class AnimationCurves {
     private double[][][] keyValues;
 
 
-    public AnimationCurves(DataInputStream content) { readFile(content); }
+    public AnimationCurves(DataInputStream content) throws IOException { readFile(content); }
 
     /**
      * Counts are signed 16-bit shorts. The read order is fixed: header, frame count, curve count,

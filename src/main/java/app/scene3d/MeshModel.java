@@ -1,5 +1,7 @@
 package app.scene3d;
 
+import unnamed.RecordStoreCodec;
+
 /**
  * Mesh
  *

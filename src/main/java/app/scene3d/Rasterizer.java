@@ -47,7 +47,7 @@ public final class Rasterizer {
 
    public Rasterizer() {
       new Matrix4();
-      // scratch, the span arrays and splitVert hold 8 entries, which caps attributeCount at 8.
+      // scratch, the span arrays and splitVert hold 8 entries, which caps stride at 8.
       // Slots 0 to 2 are position, 3 to 5 color, and extra attributes start at 6.
       this.scratch = new double[8];
       this.nearMargin = 1.5D;
@@ -137,44 +137,44 @@ public final class Rasterizer {
       this.skinned = this.mesh.active;
       // baseTransform is refreshed from transform on every render.
       this.mesh.baseTransform.copyFrom(this.mesh.transform);
-      if (mesh.faceIndices != null && mesh.vertexBuffer != null) {
+      if (mesh.faceIndices != null && mesh.vertices != null) {
          if (this.skinned) {
             // Buffers only grow, so they are reused across meshes and may hold more rows than this
             // mesh needs.
             if (this.screenVerts == null
-               || this.screenVerts.length < mesh.vertexBuffer.length
-               || this.screenVerts[0].length < mesh.attributeCount) {
-               this.screenVerts = new int[mesh.vertexBuffer.length][mesh.attributeCount];
+               || this.screenVerts.length < mesh.vertices.length
+               || this.screenVerts[0].length < mesh.stride) {
+               this.screenVerts = new int[mesh.vertices.length][mesh.stride];
             }
 
             if (this.viewVerts == null
-               || this.viewVerts.length < mesh.vertexBuffer.length
-               || this.viewVerts[0].length < mesh.attributeCount) {
-               this.viewVerts = new double[mesh.vertexBuffer.length][mesh.attributeCount];
+               || this.viewVerts.length < mesh.vertices.length
+               || this.viewVerts[0].length < mesh.stride) {
+               this.viewVerts = new double[mesh.vertices.length][mesh.stride];
             }
 
             // Each bone moves only the vertices it lists. A vertex listed under two bones keeps
             // the last bone's result, and one listed under none keeps what the buffers held
             // before.
-            for(int bone = 0; bone < mesh.modelMatrix.length; bone++) {
-               this.boneMatrix.copyFrom(mesh.animationFrame[bone]);
+            for(int bone = 0; bone < mesh.groups.length; bone++) {
+               this.boneMatrix.copyFrom(mesh.matrices[bone]);
                this.boneMatrix.premultiplyBy(this.viewMatrix);
 
-               for(int entry = 0; entry < mesh.modelMatrix[bone].length; entry++) {
-                  int vertex = mesh.modelMatrix[bone][entry];
-                  double[] source = mesh.vertexBuffer[vertex];
+               for(int entry = 0; entry < mesh.groups[bone].length; entry++) {
+                  int vertex = mesh.groups[bone][entry];
+                  double[] source = mesh.vertices[vertex];
                   // rotate around the bone pivot
                   transformPoint(
                      this.boneMatrix,
-                     source[0] - this.mesh.bonePivots[bone][3],
-                     source[1] - this.mesh.bonePivots[bone][4],
-                     source[2] - this.mesh.bonePivots[bone][5],
+                     source[0] - this.mesh.frames[bone][3],
+                     source[1] - this.mesh.frames[bone][4],
+                     source[2] - this.mesh.frames[bone][5],
                      1.0D,
                      this.scratch
                   );
-                  this.scratch[0] += this.mesh.bonePivots[bone][3];
-                  this.scratch[1] += this.mesh.bonePivots[bone][4];
-                  this.scratch[2] += this.mesh.bonePivots[bone][5];
+                  this.scratch[0] += this.mesh.frames[bone][3];
+                  this.scratch[1] += this.mesh.frames[bone][4];
+                  this.scratch[2] += this.mesh.frames[bone][5];
                   this.viewVerts[vertex][0] = this.scratch[0];
                   this.viewVerts[vertex][1] = this.scratch[1];
                   this.viewVerts[vertex][2] = this.scratch[2];
@@ -202,12 +202,12 @@ public final class Rasterizer {
                }
             }
 
-            for(int group = 0; group < mesh.faceCount.length; group++) {
-               // faceCount rows hold start, count and a flag. Only groups flagged 1 are drawn,
+            for(int group = 0; group < mesh.lines.length; group++) {
+               // lines rows hold start, count and a flag. Only groups flagged 1 are drawn,
                // each face as one triangle from its first three indices.
-               if (mesh.faceCount[group][2] == 1) {
-                  for(int face = mesh.faceCount[group][0];
-                     face < mesh.faceCount[group][0] + mesh.faceCount[group][1];
+               if (mesh.lines[group][2] == 1) {
+                  for(int face = mesh.lines[group][0];
+                     face < mesh.lines[group][0] + mesh.lines[group][1];
                      face++
                   ) {
                      int[] indices = mesh.faceIndices[face];
@@ -252,7 +252,7 @@ public final class Rasterizer {
                            // halves share one edge.
                            double ratio = (double)(this.midVert[1] - this.topVert[1]) / (double)(this.bottomVert[1] - this.topVert[1]);
 
-                           for(int attr = 0; attr < mesh.attributeCount; attr++) {
+                           for(int attr = 0; attr < mesh.stride; attr++) {
                               this.splitVert[attr] = (int)((double)this.topVert[attr] + ratio * (double)(this.bottomVert[attr] - this.topVert[attr]));
                            }
 
@@ -279,15 +279,15 @@ public final class Rasterizer {
          }
 
          if (this.screenVerts == null
-            || this.screenVerts.length < mesh.vertexBuffer.length
-            || this.screenVerts[0].length < mesh.attributeCount) {
-            this.screenVerts = new int[mesh.vertexBuffer.length][mesh.attributeCount];
+            || this.screenVerts.length < mesh.vertices.length
+            || this.screenVerts[0].length < mesh.stride) {
+            this.screenVerts = new int[mesh.vertices.length][mesh.stride];
          }
 
          if (this.viewVerts == null
-            || this.viewVerts.length < mesh.vertexBuffer.length
-            || this.viewVerts[0].length < mesh.attributeCount) {
-            this.viewVerts = new double[mesh.vertexBuffer.length][mesh.attributeCount];
+            || this.viewVerts.length < mesh.vertices.length
+            || this.viewVerts[0].length < mesh.stride) {
+            this.viewVerts = new double[mesh.vertices.length][mesh.stride];
          }
 
          this.modelViewMatrix.copyFrom(mesh.baseTransform);
@@ -310,11 +310,11 @@ public final class Rasterizer {
             }
          }
 
-         MeshModel.prepareFrame();
+         MeshModel.defaultValue();
          mesh.computeNormals();
 
-         for(int vertex = 0; vertex < mesh.vertexBuffer.length; vertex++) {
-            double[] source = mesh.vertexBuffer[vertex];
+         for(int vertex = 0; vertex < mesh.vertices.length; vertex++) {
+            double[] source = mesh.vertices[vertex];
             transformPoint(this.modelViewMatrix, source[0], source[1], source[2], 1.0D, this.scratch);
             // The second transform keeps the unprojected view-space position for the near test,
             // while scratch is projected in place.
@@ -539,7 +539,7 @@ public final class Rasterizer {
          return;
       }
 
-      double[] source = mesh.vertexBuffer[vertex];
+      double[] source = mesh.vertices[vertex];
       double[] normal = this.normal;
       // w = 0 transforms the normal as a direction, without translation.
       transformPoint(this.normalMatrix, source[3], source[4], source[5], 0.0D, normal);
@@ -549,15 +549,15 @@ public final class Rasterizer {
          this.scratch[axis + 3] = normal[axis];
       }
 
-      TextureMap map = mesh.map;
+      HeightField map = mesh.map;
       if (map == null) {
          // Without a map, vertices are black.
          this.scratch[5] = 0.0D;
          this.scratch[4] = 0.0D;
          this.scratch[3] = 0.0D;
       } else {
-         double[] uAxis = map.uAxis;
-         double[] vAxis = map.vAxis;
+         double[] uAxis = map.scale;
+         double[] vAxis = map.translation;
          double[] origin = map.origin;
          // The zero weights leave only the origin, so every vertex gets the map origin as its
          // color. It is scaled to 0..255 and clamped so the packed channels cannot spill into each
@@ -599,7 +599,7 @@ public final class Rasterizer {
                this.maxY = Math.max(this.maxY, Math.max(Math.max(v0[1], v1[1]), v2[1]) >> 14);
                double ratio = (double)(this.midVert[1] - this.topVert[1]) / (double)(this.bottomVert[1] - this.topVert[1]);
 
-               for(int attr = 0; attr < mesh.attributeCount; attr++) {
+               for(int attr = 0; attr < mesh.stride; attr++) {
                   this.splitVert[attr] = (int)((double)this.topVert[attr] + ratio * (double)(this.bottomVert[attr] - this.topVert[attr]));
                }
 
@@ -664,7 +664,7 @@ public final class Rasterizer {
          int leftGreen = topLeft[4];
          int leftBlue = topLeft[5];
 
-         for(int attr = 6; attr < mesh.attributeCount; attr++) {
+         for(int attr = 6; attr < mesh.stride; attr++) {
             this.leftAttrs[attr] = topLeft[attr];
          }
 
@@ -673,7 +673,7 @@ public final class Rasterizer {
          int leftGreenStep = (bottomLeft[4] - topLeft[4]) / rows;
          int leftBlueStep = (bottomLeft[5] - topLeft[5]) / rows;
 
-         for(int attr = 6; attr < mesh.attributeCount; attr++) {
+         for(int attr = 6; attr < mesh.stride; attr++) {
             this.leftStep[attr] = (bottomLeft[attr] - topLeft[attr]) / rows;
          }
 
@@ -682,7 +682,7 @@ public final class Rasterizer {
          int rightGreen = topRight[4];
          int rightBlue = topRight[5];
 
-         for(int attr = 6; attr < mesh.attributeCount; attr++) {
+         for(int attr = 6; attr < mesh.stride; attr++) {
             this.rightAttrs[attr] = topRight[attr];
          }
 
@@ -691,16 +691,16 @@ public final class Rasterizer {
          int rightGreenStep = (bottomRight[4] - topRight[4]) / rows;
          int rightBlueStep = (bottomRight[5] - topRight[5]) / rows;
 
-         for(int attr = 6; attr < mesh.attributeCount; attr++) {
+         for(int attr = 6; attr < mesh.stride; attr++) {
             this.rightStep[attr] = (bottomRight[attr] - topRight[attr]) / rows;
          }
 
          int redStep = 0;
          int greenStep = 0;
          int blueStep = 0;
-         if (mesh.attributeCount > 6) {
+         if (mesh.stride > 6) {
             // rowStep is reallocated on every call that has extra attributes.
-            this.rowStep = new int[mesh.attributeCount];
+            this.rowStep = new int[mesh.stride];
          }
 
          if (startY < 0) {
@@ -708,8 +708,8 @@ public final class Rasterizer {
             leftRed -= leftRedStep * startY;
             leftGreen -= leftGreenStep * startY;
             leftBlue -= leftBlueStep * startY;
-            if (mesh.attributeCount > 6) {
-               for(int attr = 6; attr < mesh.attributeCount; attr++) {
+            if (mesh.stride > 6) {
+               for(int attr = 6; attr < mesh.stride; attr++) {
                   this.leftAttrs[attr] -= this.leftStep[attr] * startY;
                }
             }
@@ -719,7 +719,7 @@ public final class Rasterizer {
             rightGreen -= rightGreenStep * startY;
             rightBlue -= rightBlueStep * startY;
 
-            for(int attr = 6; attr < mesh.attributeCount; attr++) {
+            for(int attr = 6; attr < mesh.stride; attr++) {
                this.rightAttrs[attr] -= this.rightStep[attr] * startY;
             }
 
@@ -735,13 +735,13 @@ public final class Rasterizer {
             int red = leftRed;
             int green = leftGreen;
             int blue = leftBlue;
-            if (mesh.attributeCount > 6) {
+            if (mesh.stride > 6) {
                this.spanAttrs[1] = y;
                this.spanAttrs[3] = red;
                this.spanAttrs[4] = green;
                this.spanAttrs[5] = blue;
 
-               for(int attr = 6; attr < mesh.attributeCount; attr++) {
+               for(int attr = 6; attr < mesh.stride; attr++) {
                   this.spanAttrs[attr] = this.leftAttrs[attr];
                }
             }
@@ -751,7 +751,7 @@ public final class Rasterizer {
                greenStep = (rightGreen - leftGreen) / spanWidth;
                blueStep = (rightBlue - leftBlue) / spanWidth;
 
-               for(int attr = 6; attr < mesh.attributeCount; attr++) {
+               for(int attr = 6; attr < mesh.stride; attr++) {
                   this.rowStep[attr] = (this.rightAttrs[attr] - this.leftAttrs[attr]) / spanWidth;
                }
             }
@@ -760,13 +760,13 @@ public final class Rasterizer {
                red -= redStep * x;
                green -= greenStep * x;
                blue -= blueStep * x;
-               if (mesh.attributeCount > 6) {
+               if (mesh.stride > 6) {
                   this.spanAttrs[1] = y;
                   this.spanAttrs[3] = red;
                   this.spanAttrs[4] = green;
                   this.spanAttrs[5] = blue;
 
-                  for(int attr = 6; attr < mesh.attributeCount; attr++) {
+                  for(int attr = 6; attr < mesh.stride; attr++) {
                      this.spanAttrs[attr] -= this.rowStep[attr] * x;
                   }
                }
@@ -779,7 +779,7 @@ public final class Rasterizer {
 
             for(int px = x; px < lastX; px++) {
                this.spanAttrs[0] = px;
-               if (mesh.attributeCount > 6) {
+               if (mesh.stride > 6) {
                   // With extra attributes the pixel comes from heightAt, which is given x in slot
                   // 0, y in 1, color in 3 to 5, and the interpolated attributes from 6.
                   pixels[index] = mesh.map.heightAt(this.spanAttrs);
@@ -794,14 +794,14 @@ public final class Rasterizer {
                red += redStep;
                green += greenStep;
                blue += blueStep;
-               if (mesh.attributeCount > 6) {
+               if (mesh.stride > 6) {
                   this.spanAttrs[0] = px;
                   this.spanAttrs[3] = red;
                   this.spanAttrs[4] = green;
                   this.spanAttrs[5] = blue;
                }
 
-               for(int attr = 6; attr < mesh.attributeCount; attr++) {
+               for(int attr = 6; attr < mesh.stride; attr++) {
                   this.spanAttrs[attr] += this.rowStep[attr];
                }
 
@@ -813,7 +813,7 @@ public final class Rasterizer {
             leftGreen += leftGreenStep;
             leftBlue += leftBlueStep;
 
-            for(int attr = 6; attr < mesh.attributeCount; attr++) {
+            for(int attr = 6; attr < mesh.stride; attr++) {
                this.leftAttrs[attr] += this.leftStep[attr];
             }
 
@@ -822,7 +822,7 @@ public final class Rasterizer {
             rightGreen += rightGreenStep;
             rightBlue += rightBlueStep;
 
-            for(int attr = 6; attr < mesh.attributeCount; attr++) {
+            for(int attr = 6; attr < mesh.stride; attr++) {
                this.rightAttrs[attr] += this.rightStep[attr];
             }
          }

@@ -1,0 +1,77 @@
+package app.net.conn;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import unnamed.GameCanvas;
+import unnamed.HeadlessHost;
+
+// the exit test destroys the MIDlet, so it runs last
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MessageCanvasIT {
+    private static MIDlet midlet;
+    private static GameCanvas game;
+
+    @BeforeClass
+    public static void startHost() throws Exception {
+        midlet = HeadlessHost.start();
+        game = HeadlessHost.canvas();
+    }
+
+    private static Command command(MessageCanvas canvas, String name) throws Exception {
+        return (Command) HeadlessHost.field(canvas, name);
+    }
+
+    /** Shows the message screen on a thread of its own, since waitForExit blocks. */
+    private static Thread show(MessageCanvas canvas) throws Exception {
+        Thread waiting = new Thread(canvas::waitForExit);
+        waiting.start();
+        // the commands are added once the screen is shown (state 1)
+        HeadlessHost.waitFor(() -> (Integer) HeadlessHost.field(canvas, "state") == 1, 5000);
+        return waiting;
+    }
+
+    @Test
+    public void optionReturnsToTheScreenShownBefore() throws Exception {
+        MessageCanvas canvas = new MessageCanvas(midlet, MessageStrings.networkErrorLines, "リトライ");
+        Thread waiting = show(canvas);
+        Image shot = Image.createImage(240, 320);
+        canvas.paint(shot.getGraphics());
+        int[] pixels = new int[240 * 320];
+        shot.getRGB(pixels, 0, 240, 0, 0, 240, 320);
+        int lit = 0;
+        for (int p : pixels) {
+            lit += (p & 0xffffff) != 0 ? 1 : 0;
+        }
+        assertTrue("the lines are drawn", lit > 100);
+        assertTrue(waiting.isAlive());
+        canvas.commandAction(command(canvas, "optionCommand"), canvas);
+        waiting.join(5000);
+        assertFalse(waiting.isAlive());
+        assertSame(game, Display.getDisplay(midlet).getCurrent());
+    }
+
+    @Test
+    public void withoutALabelOnlyExitEndsAndItDestroysTheMidlet() throws Exception {
+        MessageCanvas canvas = new MessageCanvas(midlet, MessageStrings.networkErrorLines);
+        Thread waiting = show(canvas);
+        canvas.commandAction(command(canvas, "optionCommand"), canvas);
+        waiting.join(500);
+        assertTrue(waiting.isAlive());
+        canvas.commandAction(command(canvas, "exitCommand"), canvas);
+        waiting.join(5000);
+        assertFalse(waiting.isAlive());
+        assertTrue(HeadlessHost.destroyed());
+    }
+}
