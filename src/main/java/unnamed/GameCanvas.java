@@ -344,6 +344,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandBar
             // Exit was requested
             if (exitCode == 0x80000000) {
                 midlet.notifyDestroyed();
+                return;
             }
         }
     }
