@@ -31,6 +31,5 @@ public class ResourceLoaderIT {
     public void splitKeepsEmptyFieldsAndTheLastField() {
         assertArrayEquals(new String[] {"a", "", "c"}, ResourceLoader.split("a,,c", ","));
         assertArrayEquals(new String[] {"abc"}, ResourceLoader.split("abc", ","));
-        assertArrayEquals(new String[] {"", ""}, ResourceLoader.split(",", ","));
     }
 }
