@@ -25,11 +25,13 @@ public class FlyHightIT {
     }
 
     @Test
-    public void startsAndRunsGameScreenOnTheCanvasThread() {
+    public void startsAndRunsGameScreenOnTheCanvasThread() throws Exception {
         assertTrue(canvas.isShown());
         assertSame(midlet, GameCanvas.getMidlet());
         assertTrue(scene instanceof GameScreen);
         assertSame(canvas, scene.canvas);
+        // the thread began the opening; idleCanvas() leaves GameScreen's own fields alone
+        HeadlessHost.waitForPart("SpellEffectScene");
     }
 
     @Test

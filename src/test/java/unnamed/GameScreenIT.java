@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertNull;
+import static unnamed.HeadlessHost.waitForPart;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -18,21 +19,11 @@ public class GameScreenIT {
         screen = HeadlessHost.scene();
     }
 
-    private static Object part() throws Exception {
-        Object cutscene = HeadlessHost.field(screen, "cutscene");
-        return cutscene != null ? cutscene : HeadlessHost.field(screen, "catalog");
-    }
-
-    private static void waitForPart(String simpleName) throws Exception {
-        HeadlessHost.waitFor(() -> part() != null && part().getClass().getSimpleName().equals(simpleName), 5000);
-    }
-
     @Test
     public void openingThenTitleThenCatalogAndAKeySkips() throws Exception {
         waitForPart("SpellEffectScene");
         canvas.keyPressed(Canvas.KEY_NUM5);
         waitForPart("SpellEffectScene2");
-        assertNull(canvas.getMessage());
         canvas.keyPressed(Canvas.KEY_NUM5);
         waitForPart("CatalogFrame");
         HeadlessHost.waitFor(() -> "ゲームへ".equals(canvas.getMessage()), 2000);
@@ -40,5 +31,7 @@ public class GameScreenIT {
         canvas.keyReleased(-6);
         waitForPart("SpellEffectScene");
         assertNull(HeadlessHost.field(screen, "catalog"));
+        // the catalog cleared its labels when the event fired
+        assertNull(canvas.getMessage());
     }
 }

@@ -57,6 +57,16 @@ public final class HeadlessHost {
         return (Scene) field(GameCanvas.class, "currentScene");
     }
 
+    /** Waits until GameScreen runs the cutscene or catalog of that class name. */
+    public static void waitForPart(String simpleName) throws Exception {
+        Scene screen = scene();
+        waitFor(() -> {
+            Object part = field(screen, "cutscene");
+            part = part != null ? part : field(screen, "catalog");
+            return part != null && part.getClass().getSimpleName().equals(simpleName);
+        }, 5000);
+    }
+
     /** A private field of target, or a static one when target is a class. */
     public static Object field(Object target, String name) throws Exception {
         Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();

@@ -60,8 +60,9 @@ public class RecordStoreCodecIT {
         RecordStoreCodec.saveEntry(order(9), "pkg", "name", "01", "v", 9);
         SmsOrder loaded = RecordStoreCodec.loadEntry("pkg", "name", "01", "v", 9);
         assertEquals(9, loaded.getRevision());
-        assertNull(loaded.getKey());
-        assertEquals(0, loaded.getCode());
+        RecordStore store = RecordStore.openRecordStore("dcnpkgname019", false);
+        assertArrayEquals(new byte[] {0, 0, 0, 9}, store.getRecord(1));
+        store.closeRecordStore();
     }
 
     @Test

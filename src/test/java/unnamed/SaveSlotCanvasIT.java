@@ -105,7 +105,8 @@ public class SaveSlotCanvasIT {
 
     @Test
     public void withoutDataThePickerEndsAtOnceAndConfirmKeepsTheCurrentEntry() throws Exception {
-        SaveEntry before = SaveEntry.getCurrent();
+        SaveEntry before = new SaveEntry("kept", null, null, null);
+        SaveEntry.setCurrent(before);
         data.delete();
         try {
             SaveSlotCanvas canvas = new SaveSlotCanvas();

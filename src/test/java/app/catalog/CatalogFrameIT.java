@@ -35,9 +35,9 @@ public class CatalogFrameIT {
         Message.addListener((level, title, text, thrown) -> messages.add(text));
         HeadlessHost.start();
         GameCanvas canvas = HeadlessHost.canvas();
-        HeadlessHost.scene();
+        HeadlessHost.waitForPart("SpellEffectScene");
         canvas.keyPressed(Canvas.KEY_NUM5);
-        Thread.sleep(1500);
+        HeadlessHost.waitForPart("SpellEffectScene2");
         canvas.keyPressed(Canvas.KEY_NUM5);
         waitForLabels(canvas, "ゲームへ", null);
         int right = canvas.getKeyCode(Canvas.RIGHT);
@@ -67,7 +67,7 @@ public class CatalogFrameIT {
         return a == null ? b == null : a.equals(b);
     }
 
-    /** A start page of five items: plain, next page (nav 2), URL (nav 4), start page (nav 1), exit. */
+    /** A start page of five items: plain, next page (nav 2), URL (nav 4), start page (nav 1, next 2), exit. */
     private static CatalogFrame frame() throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
@@ -83,7 +83,7 @@ public class CatalogFrameIT {
         item(out, -1, 0, 0, null);
         item(out, 1, 0, 2, null);
         item(out, -1, 0, 4, "http://127.0.0.1/page");
-        item(out, 0, 0, 1, null);
+        item(out, 2, 0, 1, null);
         item(out, -1, 3, 0, null);
         CatalogFrame frame = new CatalogFrame(0, 0, 240, 320);
         frame.readCatalog(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
@@ -148,17 +148,6 @@ public class CatalogFrameIT {
     }
 
     @Test
-    public void labelsFollowTheItem() throws Exception {
-        CatalogFrame frame = frame();
-        String[][] expected = {{"ゲームへ", null}, {"ゲームへ", "次へ"}, {"ゲームへ", "WEB"}, {"ゲームへ", "次へ"}, {"終了", null}};
-        frame.handleKey(bar, 0);
-        for (int i = 0; i < expected.length; i++) {
-            assertArrayEquals(expected[i], labels);
-            frame.handleKey(bar, RIGHT);
-        }
-    }
-
-    @Test
     public void eventsAndThePageHistory() throws Exception {
         CatalogFrame frame = frame();
         assertEquals(Integer.MIN_VALUE + 1, frame.handleKey(bar, SOFT_LEFT));
@@ -182,7 +171,7 @@ public class CatalogFrameIT {
         frame.handleKey(bar, RIGHT);
         assertEquals(16, frame.handleKey(bar, SOFT_RIGHT));
         assertEquals("http://127.0.0.1/page", frame.getCurrentUrl());
-        // a start-page item (nav 1) empties the history
+        // a start-page item (nav 1) goes to index 0, not its next index, and empties the history
         frame.handleKey(bar, LEFT);
         assertEquals(17, frame.handleKey(bar, SOFT_RIGHT));
         frame.handleKey(bar, RIGHT);

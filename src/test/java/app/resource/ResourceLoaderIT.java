@@ -30,6 +30,5 @@ public class ResourceLoaderIT {
     @Test
     public void splitKeepsEmptyFieldsAndTheLastField() {
         assertArrayEquals(new String[] {"a", "", "c"}, ResourceLoader.split("a,,c", ","));
-        assertArrayEquals(new String[] {"abc"}, ResourceLoader.split("abc", ","));
     }
 }

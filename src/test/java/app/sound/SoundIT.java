@@ -89,7 +89,8 @@ public class SoundIT {
         SoundManager.startChannel(0, 1);
         HeadlessHost.waitFor(() -> channel(0).getState() == 3, 3000);
         SoundManager.stopChannel(0);
-        HeadlessHost.waitFor(() -> channel(0).getState() != 3, 3000);
+        // the clip would end by itself in about 2 s: the stop is seen at once
+        assertNotEquals(3, channel(0).getState());
     }
 
     @Test

@@ -46,15 +46,21 @@ public class MessageCanvasIT {
     public void optionReturnsToTheScreenShownBefore() throws Exception {
         MessageCanvas canvas = new MessageCanvas(midlet, MessageStrings.networkErrorLines, "リトライ");
         Thread waiting = show(canvas);
-        Image shot = Image.createImage(240, 320);
+        int width = canvas.getWidth();
+        int height = canvas.getHeight();
+        Image shot = Image.createImage(width, height);
         canvas.paint(shot.getGraphics());
-        int[] pixels = new int[240 * 320];
-        shot.getRGB(pixels, 0, 240, 0, 0, 240, 320);
-        int lit = 0;
+        int[] pixels = new int[width * height];
+        shot.getRGB(pixels, 0, width, 0, 0, width, height);
+        // a new Image starts white: paint blackens the screen, then draws the lines in white
+        int black = 0;
+        int white = 0;
         for (int p : pixels) {
-            lit += (p & 0xffffff) != 0 ? 1 : 0;
+            black += (p & 0xffffff) == 0 ? 1 : 0;
+            white += (p & 0xffffff) == 0xffffff ? 1 : 0;
         }
-        assertTrue("the lines are drawn", lit > 100);
+        assertTrue("the screen is blackened", black > pixels.length / 2);
+        assertTrue("the lines are drawn", white > 100);
         assertTrue(waiting.isAlive());
         canvas.commandAction(command(canvas, "optionCommand"), canvas);
         waiting.join(5000);
