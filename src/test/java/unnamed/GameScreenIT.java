@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertNull;
-import static unnamed.HeadlessHost.waitForPart;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -21,15 +20,15 @@ public class GameScreenIT {
 
     @Test
     public void openingThenTitleThenCatalogAndAKeySkips() throws Exception {
-        waitForPart("SpellEffectScene");
+        HeadlessHost.waitForPart("SpellEffectScene");
         canvas.keyPressed(Canvas.KEY_NUM5);
-        waitForPart("SpellEffectScene2");
+        HeadlessHost.waitForPart("SpellEffectScene2");
         canvas.keyPressed(Canvas.KEY_NUM5);
-        waitForPart("CatalogFrame");
+        HeadlessHost.waitForPart("CatalogFrame");
         HeadlessHost.waitFor(() -> "ゲームへ".equals(canvas.getMessage()), 2000);
         // the catalog's "ゲームへ" on its start page brings back the opening
         canvas.keyReleased(-6);
-        waitForPart("SpellEffectScene");
+        HeadlessHost.waitForPart("SpellEffectScene");
         assertNull(HeadlessHost.field(screen, "catalog"));
         // the catalog cleared its labels when the event fired
         assertNull(canvas.getMessage());
