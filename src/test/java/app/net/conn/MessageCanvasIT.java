@@ -53,14 +53,13 @@ public class MessageCanvasIT {
         int[] pixels = new int[width * height];
         shot.getRGB(pixels, 0, width, 0, 0, width, height);
         // a new Image starts white: paint blackens the screen, then draws the lines in white
+        // (antialiased where the fonts are, so any pixel that is not black counts)
         int black = 0;
-        int white = 0;
         for (int p : pixels) {
             black += (p & 0xffffff) == 0 ? 1 : 0;
-            white += (p & 0xffffff) == 0xffffff ? 1 : 0;
         }
         assertTrue("the screen is blackened", black > pixels.length / 2);
-        assertTrue("the lines are drawn", white > 100);
+        assertTrue("the lines are drawn", pixels.length - black > 100);
         assertTrue(waiting.isAlive());
         canvas.commandAction(command(canvas, "optionCommand"), canvas);
         waiting.join(5000);
