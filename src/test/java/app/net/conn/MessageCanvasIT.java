@@ -53,13 +53,16 @@ public class MessageCanvasIT {
         int[] pixels = new int[width * height];
         shot.getRGB(pixels, 0, width, 0, 0, width, height);
         // a new Image starts white: paint blackens the screen, then draws the lines in white
-        // (antialiased where the fonts are, so any pixel that is not black counts)
+        // (antialiased, and the host keeps 5 bits a channel, so the lines are greys of r == g == b)
         int black = 0;
+        int grey = 0;
         for (int p : pixels) {
+            int r = p >> 16 & 0xff;
             black += (p & 0xffffff) == 0 ? 1 : 0;
+            grey += r > 0 && r == (p >> 8 & 0xff) && r == (p & 0xff) ? 1 : 0;
         }
         assertTrue("the screen is blackened", black > pixels.length / 2);
-        assertTrue("the lines are drawn", pixels.length - black > 100);
+        assertTrue("the lines are drawn in white", grey > 100 && black + grey == pixels.length);
         assertTrue(waiting.isAlive());
         canvas.commandAction(command(canvas, "optionCommand"), canvas);
         waiting.join(5000);
