@@ -52,7 +52,7 @@ public final class SaveSlotCanvas extends Canvas {
             byte[] nameBuffer = null;
             while (dataInput.available() > 0) {
                 entryInfoBuffer = new byte[dataInput.readInt()];
-                dataInput.read(entryInfoBuffer);//装入信息
+                dataInput.readFully(entryInfoBuffer);//装入信息
                 ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(entryInfoBuffer);
                 DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
                 // 单条记录解析失败时跳过该条

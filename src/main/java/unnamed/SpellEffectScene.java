@@ -361,9 +361,10 @@ public final class SpellEffectScene implements Drawable {
     }
 
     private AnimatedModel loadEffect(int index) {
+        InputStream inputStream = null;
         try {
             Class classObj = this.getClass();
-            InputStream inputStream = classObj.getResourceAsStream(this.resourcePaths[index][0]);
+            inputStream = classObj.getResourceAsStream(this.resourcePaths[index][0]);
             DataInputStream dataInput = new DataInputStream(inputStream);
             AnimatedModel model = new AnimatedModel(dataInput);
             // A model reporting 128 frames gets the 128x128 grid; any other count gets the 256x256
@@ -379,6 +380,13 @@ public final class SpellEffectScene implements Drawable {
             System.out.println("constructV3 error:" + exception.getMessage());
         } catch (NullPointerException exception) {
             System.out.println("constructV3 error:" + exception.getMessage());
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException exception) {
+                }
+            }
         }
 
         // Returns null when the resource is missing or can't be read; the error is only printed.
@@ -386,15 +394,23 @@ public final class SpellEffectScene implements Drawable {
     }
 
     private AnimationCurves loadPath(int index) {
+        InputStream inputStream = null;
         try {
             Class classObj = this.getClass();
-            InputStream inputStream = classObj.getResourceAsStream(this.resourcePaths[index][1]);
+            inputStream = classObj.getResourceAsStream(this.resourcePaths[index][1]);
             DataInputStream dataInput = new DataInputStream(inputStream);
             return new AnimationCurves(dataInput);
         } catch (IOException exception) {
             System.out.println("constructV3 error:" + exception.getMessage());
         } catch (NullPointerException exception) {
             System.out.println("constructV3 error:" + exception.getMessage());
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException exception) {
+                }
+            }
         }
 
         return null;

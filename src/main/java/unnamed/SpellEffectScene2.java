@@ -467,10 +467,11 @@ public final class SpellEffectScene2 implements Drawable {
      * the 256x256 one. Returns null on failure.
      */
     private AnimatedModel loadEffect(int i) {
+        InputStream is = null;
         try {
             // getResourceAsStream returns null for a missing resource, so reading then fails with
             // NullPointerException, which is caught below alongside IOException.
-            InputStream is = getClass().getResourceAsStream(trackTable[i][0]);
+            is = getClass().getResourceAsStream(trackTable[i][0]);
             DataInputStream dis = new DataInputStream(is);
             AnimatedModel bac = new AnimatedModel(dis);
             
@@ -488,6 +489,15 @@ public final class SpellEffectScene2 implements Drawable {
         catch(NullPointerException npe) {
             System.out.println("constructV3 error:" + npe.getMessage());
         }
+        finally {
+            if(is != null) {
+                try {
+                    is.close();
+                }
+                catch(IOException ioe) {
+                }
+            }
+        }
         
         return null;
     }
@@ -496,8 +506,9 @@ public final class SpellEffectScene2 implements Drawable {
      * Loads curve row i; returns null if the resource is missing or unreadable.
      */
     private AnimationCurves loadTrack(int i) {
+        InputStream is = null;
         try {
-            InputStream is = getClass().getResourceAsStream(trackTable[i][1]);
+            is = getClass().getResourceAsStream(trackTable[i][1]);
             DataInputStream dis = new DataInputStream(is);
             return new AnimationCurves(dis);
         }
@@ -506,6 +517,15 @@ public final class SpellEffectScene2 implements Drawable {
         }
         catch(NullPointerException npe) {
             System.out.println("constructV3 error:" + npe.getMessage());
+        }
+        finally {
+            if(is != null) {
+                try {
+                    is.close();
+                }
+                catch(IOException ioe) {
+                }
+            }
         }
         
         return null;

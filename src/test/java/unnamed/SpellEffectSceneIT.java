@@ -3,7 +3,11 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -16,6 +20,9 @@ import org.junit.Test;
 
 import app.scene3d.AnimatedModel;
 import app.scene3d.AnimationCurves;
+import app.scene3d.Matrix4;
+import app.scene3d.PixelGrid;
+import app.scene3d.Rasterizer;
 
 /** The cutscenes' rules that GameScreen rests on, painted offscreen in real time. */
 public class SpellEffectSceneIT {
@@ -97,6 +104,63 @@ public class SpellEffectSceneIT {
             }, 3000);
             long took = System.currentTimeMillis() - start;
             assertTrue("fade took " + took, took >= 1024 && took < 1500);
+        }
+    }
+
+    @Test
+    public void anOffsetMovesTheModelSideways() throws Exception {
+        SpellEffectScene opening = new SpellEffectScene();
+        AnimatedModel model = (AnimatedModel) HeadlessHost.field(opening, "sideEffectB");
+        AnimationCurves path = (AnimationCurves) HeadlessHost.field(opening, "pathD");
+        model.setOffset(0.0, 0.0);
+        model.stepAnimation(path);
+        Matrix4 still = new Matrix4();
+        still.copyFrom(model.matrices[0]);
+        // the opening sets this offset
+        model.setOffset(-1.0, 0.0);
+        model.resetFrame();
+        model.stepAnimation(path);
+        assertEquals(still.get(0, 3) - 1.0, model.matrices[0].get(0, 3), 1e-9);
+        assertEquals(still.get(1, 3), model.matrices[0].get(1, 3), 1e-9);
+    }
+
+    @Test
+    public void theViewYawsAndEachZoomOutShrinksIt() throws Exception {
+        Rasterizer renderer = new Rasterizer();
+        renderer.setRotation(Math.PI / 2, 0.0);
+        assertEquals(0.0, ((Matrix4) HeadlessHost.field(renderer, "viewMatrix")).get(0, 0), 1e-9);
+        renderer.zoomOut();
+        renderer.zoomOut();
+        assertEquals(1 / 0.81, (Double) HeadlessHost.field(renderer, "viewScale"), 1e-9);
+    }
+
+    @Test
+    public void aGridOfAnyWidthReadsItsOwnRows() {
+        Image image = Image.createImage(64, 8);
+        Graphics g = image.getGraphics();
+        g.setColor(0xff0000);
+        g.fillRect(1, 1, 1, 1);
+        PixelGrid grid = new PixelGrid(image, 64, 8);
+        assertEquals(grid.getPixelArray()[64 + 1], grid.getPixel(1, 1));
+        assertTrue((grid.getPixel(1, 1) & 0xff0000) != 0);
+    }
+
+    @Test
+    public void aTruncatedModelOrCurveFileIsAnError() throws Exception {
+        for (String file : new String[] {"/v3/nbac/StarBac.nbac", "/v3/ntra/StarTra.ntra"}) {
+            // the first 100 bytes of a shipped file
+            byte[] start = new byte[100];
+            new DataInputStream(SpellEffectSceneIT.class.getResourceAsStream(file)).readFully(start);
+            DataInputStream half = new DataInputStream(new ByteArrayInputStream(start));
+            try {
+                if (file.endsWith("nbac")) {
+                    new AnimatedModel(half);
+                } else {
+                    new AnimationCurves(half);
+                }
+                fail(file);
+            } catch (IOException expected) {
+            }
         }
     }
 }

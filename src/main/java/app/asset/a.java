@@ -20,8 +20,7 @@ class a extends InputStream implements AssetSource
 
   /**
    * Keeps reading until argLength bytes arrive or the stream ends. Returns -1 only when nothing
-   * was read. Otherwise it returns the end offset, which equals the byte count only when argStart
-   * is 0.
+   * was read. Otherwise it returns the number of bytes read.
    */
   public int read(byte[] paramArrayOfByte, int argStart, int argLength)
   {
@@ -35,21 +34,21 @@ class a extends InputStream implements AssetSource
         if ((k = this.stream.read(paramArrayOfByte, i, j)) == -1)
         {
           if (i != argStart)
-            return i;
+            return i - argStart;
           return -1;
         }
       }
       catch (Throwable localThrowable)
       {
         localThrowable.printStackTrace();
-        // A read error ends the loop with the offset reached so far instead of throwing.
-        return i;
+        // A read error ends the loop with the bytes read so far instead of throwing.
+        return i - argStart;
       }
       j -= k;
       i += k;
     }
     while (j > 0);
-    return i;
+    return i - argStart;
   }
 
   public int read(byte[] paramArrayOfByte)

@@ -141,9 +141,14 @@ public final class CatalogFrame {
      */
     public final void loadCatalog() {
         try {
-            DataInputStream d = new DataInputStream(((InputConnection)GraphicsHelper.openConnection("resource:///catalogframe.bin")).openInputStream());
-            this.readCatalog(d);
-            d.close();
+            InputConnection c = (InputConnection)GraphicsHelper.openConnection("resource:///catalogframe.bin");
+            DataInputStream d = new DataInputStream(c.openInputStream());
+            try {
+                this.readCatalog(d);
+            } finally {
+                d.close();
+                c.close();
+            }
         }
         catch(Throwable e) {
             throw rethrow(e);

@@ -29,8 +29,7 @@ public final class AnimatedModel extends MeshModel {
 	/**
 	 * Reads the file in a fixed order: header, bone matrix table, vertices, bones with their
 	 * vertex groups, then animations. It then fills the MeshModel fields. On a read error the
-	 * message is printed and the rest of the constructor, including the frameIndex reset, still
-	 * runs.
+	 * message is printed and the error is thrown on.
 	 */
 	public AnimatedModel(DataInputStream content) throws IOException {
 		/** LOADING BEGINS HERE **/
@@ -155,6 +154,7 @@ public final class AnimatedModel extends MeshModel {
 
 		} catch (IOException ioe) {
 			System.out.println("Exception occurred while reading nbac: "+ioe.getMessage());
+			throw ioe;
 		}
 		// Playback starts at frame 1, and stepAnimation never shows frame 0.
 		frameIndex = 1;
@@ -197,7 +197,7 @@ public final class AnimatedModel extends MeshModel {
             int currentFrame = frameIndex;
             m = new Matrix4();
             m.loadIdentity();
-            m.translate(anims.curves[i][currentFrame][0]/100.0f+0.0,anims.curves[i][currentFrame][1]/100.0f+offsetX,anims.curves[i][currentFrame][2]/100.0f+offsetZ);
+            m.translate(anims.curves[i][currentFrame][0]/100.0f+offsetX,anims.curves[i][currentFrame][1]/100.0f+0.0,anims.curves[i][currentFrame][2]/100.0f+offsetZ);
             m.rotateY(anims.curves[i][currentFrame][6]);
             m.rotateZ(anims.curves[i][currentFrame][9]/57.324);
             // A scale curve value of 100 means a factor of 1.

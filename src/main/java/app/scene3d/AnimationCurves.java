@@ -43,10 +43,10 @@ public final class AnimationCurves {
 
     /**
      * Counts are signed 16-bit shorts. The read order is fixed: header, frame count, curve count,
-     * then each curve's name and ten channels, then the triggers. A read error is only printed,
-     * and interpolation still runs on whatever was filled in.
+     * then each curve's name and ten channels, then the triggers. A read error is printed and
+     * thrown on, before any interpolation.
      */
-    private void readFile(DataInputStream content) {
+    private void readFile(DataInputStream content) throws IOException {
             try{
                 content.read(header,0,4);
                 // read frames count
@@ -83,6 +83,7 @@ public final class AnimationCurves {
                 }
             } catch (IOException ioe) {
                 System.out.println("Exception occurred while reading ntra: "+ioe.getMessage());
+                throw ioe;
             }
             interpolateAll();
     }

@@ -329,7 +329,7 @@ public class MeshModel {
 
 	}
 	private double[] rowAt(int index,int row) {
-		return vertices[row+index];
+		return vertices[row*(segments+1)+index];
 	}
 
 

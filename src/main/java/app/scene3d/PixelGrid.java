@@ -30,9 +30,8 @@ public final class PixelGrid  {
 		if (y>(height-1)) {
 			y=height-1;
 		};
-		// y<<rowShift equals y*width only for widths 128 and 256. Only the upper bounds are
-		// clamped.
-		return pixels[(y<<rowShift())+x];
+		// Only the upper bounds are clamped.
+		return pixels[(y*width)+x];
 	}
 	public final int[] getPixelArray() {
 		return pixels;

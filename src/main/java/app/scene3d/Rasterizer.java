@@ -91,8 +91,7 @@ public final class Rasterizer {
    public final void setRotation(double yaw, double pitch) {
       Matrix4.copyIdentityTo(this.viewMatrix);
       Matrix4.copyIdentityTo(this.tempMatrix);
-      // the yaw argument is not applied
-      this.tempMatrix.rotateY(0.0D);
+      this.tempMatrix.rotateY(yaw);
       this.viewMatrix.premultiplyBy(this.tempMatrix);
       Matrix4.copyIdentityTo(this.tempMatrix);
       this.tempMatrix.rotateX(pitch);
@@ -104,8 +103,8 @@ public final class Rasterizer {
    }
 
    public final void zoomOut() {
-      // This sets a fixed scale instead of multiplying, so repeated calls give the same zoom.
-      this.viewScale = 0.9D;
+      // A larger viewScale shrinks the view, and each call shrinks it further.
+      this.viewScale /= 0.9D;
    }
 
    private void projectPerspective(double[] point) {

@@ -49,6 +49,9 @@ public final class PlaybackController
     this.syncPlayer = new SyncPlayer(paramSoundClip.player);
     this.volumeControl = ((VolumeControl)((Controllable)paramSoundClip.player).getControl("VolumeControl"));
 
+    if (this.source != null) {
+      this.source.player.removePlayerListener(this);
+    }
     paramSoundClip.player.addPlayerListener(this);
     this.source = paramSoundClip;
 
@@ -87,6 +90,7 @@ public final class PlaybackController
       throw new RuntimeException();
     }
 
+    this.source.player.removePlayerListener(this);
     this.source.player.deallocate();
 
     for (int j = 0; j < this.listeners.size(); j++) {

@@ -106,7 +106,9 @@ public final class PlayerFactory
       // A media error yields a null player rather than an exception.
       return Manager.createPlayer(localInputStream, str);
     }
-    catch (MediaException localMediaException) {    }
+    catch (MediaException localMediaException) {
+      localInputStream.close();
+    }
     return null;
   }
 

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
+import app.asset.TextMetrics;
+
 /** Reads resources from the built jar (see shared/HOST.md, item 7). */
 public class ResourceLoaderIT {
     @Test
@@ -14,6 +16,13 @@ public class ResourceLoaderIT {
         String[] lines = ResourceLoader.splitLines(table);
         assertEquals(2, lines.length);
         assertArrayEquals(new String[] {"1", "se00.mid", "-1", "0"}, ResourceLoader.split(lines[0], ","));
+    }
+
+    @Test
+    public void aReadIntoTheMiddleOfABufferCountsTheBytesRead() throws Exception {
+        byte[] buffer = new byte[10];
+        assertEquals(3, TextMetrics.openAsset(ResourceLoader.class, "/soundData/soundData.txt").read(buffer, 2, 3));
+        assertEquals('1', buffer[2]);
     }
 
     @Test

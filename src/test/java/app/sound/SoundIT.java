@@ -34,6 +34,7 @@ public class SoundIT {
         int state = Player.REALIZED;
         int loops;
         int level = -1;
+        int listeners;
         final Player player = (Player) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class[] {Player.class, VolumeControl.class}, this);
 
@@ -49,6 +50,12 @@ public class SoundIT {
                     return level;
                 case "getControl":
                     return proxy;
+                case "addPlayerListener":
+                    listeners++;
+                    return null;
+                case "removePlayerListener":
+                    listeners--;
+                    return null;
                 case "start":
                     state = Player.STARTED;
                     return null;
@@ -171,6 +178,18 @@ public class SoundIT {
         assertEquals(5, controller.getState());
         controller.playerUpdate(test.player, "endOfMedia", null);
         assertEquals(2, controller.getState());
+    }
+
+    @Test
+    public void aControllerStopsListeningToAPlayerItLeaves() throws Exception {
+        TestPlayer first = new TestPlayer();
+        TestPlayer second = new TestPlayer();
+        PlaybackController controller = new PlaybackController();
+        controller.attach(first.clip());
+        controller.attach(second.clip());
+        assertEquals(0, first.listeners);
+        controller.release();
+        assertEquals(0, second.listeners);
     }
 
     @Test

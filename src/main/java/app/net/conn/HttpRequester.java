@@ -16,15 +16,20 @@ import javax.microedition.io.OutputConnection;
 public final class HttpRequester {
 	/** 接続。 */
 	private volatile HttpConnection con;
+	/** 実行中。 */
+	private volatile boolean busy;
 
 	/**
 	 * HTTPリクエストを実行。
 	 */
 	public final boolean execute(final HttpRequest request) {
 		/* 多重に呼ぶことはできない */
-		if (con != null) {
-			// A non-null con means a request is in progress; return without touching the request.
-			return false;
+		synchronized (this) {
+			if (busy) {
+				// A request is in progress; return without touching the request.
+				return false;
+			}
+			busy = true;
 		}
 
 		boolean result = false;
@@ -88,6 +93,7 @@ public final class HttpRequester {
 			closeQuietly(con, in, out);
 			// Cleared after closing so execute can be called again.
 			con = null;
+			busy = false;
 		}
 
 		return result;

@@ -150,4 +150,28 @@ public class HttpRequesterIT {
         first.join(5000);
         assertEquals(200, slow.code);
     }
+
+    @Test
+    public void aSecondRequestIsRefusedWhileTheFirstIsStillOpening() throws Exception {
+        HttpRequester requester = new HttpRequester();
+        CountDownLatch asked = new CountDownLatch(1);
+        CountDownLatch answer = new CountDownLatch(1);
+        Request first = new Request(base + "/echo", "GET") {
+            public String getMethod() {
+                asked.countDown();
+                try {
+                    answer.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                }
+                return method;
+            }
+        };
+        Thread thread = new Thread(() -> requester.execute(first));
+        thread.start();
+        assertTrue(asked.await(5, TimeUnit.SECONDS));
+        assertFalse(requester.execute(new Request(base + "/echo", "GET")));
+        answer.countDown();
+        thread.join(5000);
+        assertEquals("reply to GET", first.body);
+    }
 }
