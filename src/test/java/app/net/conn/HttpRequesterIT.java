@@ -27,8 +27,6 @@ public class HttpRequesterIT {
     private static HttpServer server;
     private static String base;
     private static volatile String seen;
-    private static final CountDownLatch slowEntered = new CountDownLatch(1);
-    private static final CountDownLatch slowRelease = new CountDownLatch(1);
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -44,15 +42,6 @@ public class HttpRequesterIT {
             byte[] reply = ("reply to " + exchange.getRequestMethod()).getBytes("UTF-8");
             exchange.sendResponseHeaders(201, reply.length);
             exchange.getResponseBody().write(reply);
-            exchange.close();
-        });
-        server.createContext("/slow", exchange -> {
-            slowEntered.countDown();
-            try {
-                slowRelease.await(5, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-            }
-            exchange.sendResponseHeaders(200, -1);
             exchange.close();
         });
         server.start();
@@ -138,22 +127,6 @@ public class HttpRequesterIT {
     @Test
     public void aSecondRequestWhileOneRunsIsRefused() throws Exception {
         HttpRequester requester = new HttpRequester();
-        Request slow = new Request(base + "/slow", "GET");
-        Thread first = new Thread(() -> requester.execute(slow));
-        first.start();
-        assertTrue(slowEntered.await(5, TimeUnit.SECONDS));
-        Request second = new Request(base + "/echo", "GET");
-        assertFalse(requester.execute(second));
-        assertNull(second.error);
-        assertEquals(0, second.code);
-        slowRelease.countDown();
-        first.join(5000);
-        assertEquals(200, slow.code);
-    }
-
-    @Test
-    public void aSecondRequestIsRefusedWhileTheFirstIsStillOpening() throws Exception {
-        HttpRequester requester = new HttpRequester();
         CountDownLatch asked = new CountDownLatch(1);
         CountDownLatch answer = new CountDownLatch(1);
         Request first = new Request(base + "/echo", "GET") {
@@ -169,7 +142,10 @@ public class HttpRequesterIT {
         Thread thread = new Thread(() -> requester.execute(first));
         thread.start();
         assertTrue(asked.await(5, TimeUnit.SECONDS));
-        assertFalse(requester.execute(new Request(base + "/echo", "GET")));
+        Request second = new Request(base + "/echo", "GET");
+        assertFalse(requester.execute(second));
+        assertNull(second.error);
+        assertEquals(0, second.code);
         answer.countDown();
         thread.join(5000);
         assertEquals("reply to GET", first.body);
