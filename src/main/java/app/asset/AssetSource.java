@@ -5,5 +5,5 @@ public interface AssetSource
   /**
    * Implementations must also be InputStreams, because openAsset casts the result to one.
    */
-  public abstract void open(Class paramClass, String paramString);
+  public abstract void open(Class owner, String name);
 }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 public final class TextMetrics
 {
-  private Font font = Font.getFont(0, 0, 8);
+  private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   private int glyphHeight;
   private int descent;
 
@@ -17,7 +17,7 @@ public final class TextMetrics
    * Returns null when the stream class cannot be loaded or created. Exceptions from open() other
    * than IOException propagate.
    */
-  public static InputStream openAsset(Class paramClass, String paramString)
+  public static InputStream openAsset(Class owner, String name)
   {
     try
     {
@@ -25,29 +25,27 @@ public final class TextMetrics
       if (false) {
         throw (IOException)null;
       }
-      InputStream localInputStream = null;
-      Object localObject;
+      AssetSource source;
       // The stream class depends on whether this system property is set. Either class must
       // implement AssetSource and extend InputStream.
       if (System.getProperty("net.iasolution.adapter.platform") == null)
-        localObject = (AssetSource)Class.forName("app.asset.a").newInstance();
+        source = (AssetSource)Class.forName("app.asset.a").newInstance();
       else
-        localObject = (AssetSource)Class.forName("jblend.adapter.util.AplixAssetsInputStream").newInstance();
-      ((AssetSource)localObject).open(paramClass, paramString);
-      localInputStream = (InputStream)localObject;
-      return localInputStream;
+        source = (AssetSource)Class.forName("jblend.adapter.util.AplixAssetsInputStream").newInstance();
+      source.open(owner, name);
+      return (InputStream)source;
     }
-    catch (InstantiationException localInstantiationException) {
-      localInstantiationException.printStackTrace();
+    catch (InstantiationException e) {
+      e.printStackTrace();
       return null;
-    } catch (IllegalAccessException localIllegalAccessException) {
-      localIllegalAccessException.printStackTrace();
+    } catch (IllegalAccessException e) {
+      e.printStackTrace();
       return null;
-    } catch (ClassNotFoundException localClassNotFoundException) {
-      localClassNotFoundException.printStackTrace();
+    } catch (ClassNotFoundException e) {
+      e.printStackTrace();
       return null;
-    } catch (IOException localIOException) {
-      localIOException.printStackTrace();
+    } catch (IOException e) {
+      e.printStackTrace();
     }return null;
   }
 
@@ -59,7 +57,7 @@ public final class TextMetrics
   /**
    * The argument is unused; the font always comes from the field above.
    */
-  private TextMetrics(int paramInt)
+  private TextMetrics(int size)
   {
     measureGlyphs();
   }
@@ -74,48 +72,47 @@ public final class TextMetrics
   {
     String str = "\u56fd";
 
-    int i = this.font.stringWidth(str);
-    int j = this.font.getHeight();
-    // The image is twice the font height, and the glyph's baseline sits at y = j, so both ascent
-    // and descent fit.
-    Image localImage = Image.createImage(i, j << 1);
-    Graphics localGraphics = localImage.getGraphics();
-    localGraphics.setFont(this.font);
-    localGraphics.setColor(16777215);
-    localGraphics.fillRect(0, 0, i, j << 1);
-    localGraphics.setColor(0);
-    // 4 | 0x40 is LEFT | BASELINE.
-    localGraphics.drawString(str, 0, j, 4 | 0x40);
+    int width = this.font.stringWidth(str);
+    int height = this.font.getHeight();
+    // The image is twice the font height, and the glyph's baseline sits at y = height, so both
+    // ascent and descent fit.
+    Image image = Image.createImage(width, height << 1);
+    Graphics g = image.getGraphics();
+    g.setFont(this.font);
+    g.setColor(16777215);
+    g.fillRect(0, 0, width, height << 1);
+    g.setColor(0);
+    g.drawString(str, 0, height, Graphics.LEFT | Graphics.BASELINE);
 
-    // This parses as (i * j) << 1, meaning width times double height.
-    int[] arrayOfInt = new int[i * j << 1];
-    localImage.getRGB(arrayOfInt, 0, i, 0, 0, i, j << 1);
+    // This parses as (width * height) << 1, meaning width times double height.
+    int[] pixels = new int[width * height << 1];
+    image.getRGB(pixels, 0, width, 0, 0, width, height << 1);
 
-    int k = -1; int m = -1;
+    int top = -1; int bottom = -1;
 
-    for (int n = 0; n < j << 1; n++) {
-      for (int i1 = 0; i1 < i; i1++)
+    for (int y = 0; y < height << 1; y++) {
+      for (int x = 0; x < width; x++)
       {
         // A pixel counts as ink when it is not opaque white, which is -1 as ARGB.
-        if ((k == -1) && (arrayOfInt[(n * i + i1)] != -1)) {
-          k = n;
+        if ((top == -1) && (pixels[(y * width + x)] != -1)) {
+          top = y;
         }
-        if (arrayOfInt[(n * i + i1)] != -1) {
-          m = n;
+        if (pixels[(y * width + x)] != -1) {
+          bottom = y;
         }
       }
     }
     // With no ink found, fall back to the font height and a descent of 0.
-    if ((k == -1) || (m == -1) || (m < k))
+    if ((top == -1) || (bottom == -1) || (bottom < top))
     {
       this.glyphHeight = this.font.getHeight();
       this.descent = 0;
       return;
     }
-    this.glyphHeight = (m - k + 1);
+    this.glyphHeight = (bottom - top + 1);
     // Rows from the last ink row to the baseline. For example, baseline 12 and last ink row 10
     // give 2.
-    this.descent = (j - m);
+    this.descent = (height - bottom);
   }
 
   public final int getGlyphHeight()
@@ -123,9 +120,9 @@ public final class TextMetrics
     return this.glyphHeight;
   }
 
-  public final int getTextWidth(String paramString)
+  public final int getTextWidth(String text)
   {
-    return this.font.stringWidth(paramString);
+    return this.font.stringWidth(text);
   }
 
   public final int getDescent()

@@ -19,41 +19,41 @@ class a extends InputStream implements AssetSource
   }
 
   /**
-   * Keeps reading until argLength bytes arrive or the stream ends. Returns -1 only when nothing
-   * was read. Otherwise it returns the number of bytes read.
+   * Keeps reading until size bytes arrive or the stream ends. Returns -1 only when nothing was
+   * read. Otherwise it returns the number of bytes read.
    */
-  public int read(byte[] paramArrayOfByte, int argStart, int argLength)
+  public int read(byte[] buffer, int start, int size)
   {
-    int i = argStart;
-    int j = argLength;
+    int offset = start;
+    int remaining = size;
     do
     {
-      int k;
+      int count;
       try
       {
-        if ((k = this.stream.read(paramArrayOfByte, i, j)) == -1)
+        if ((count = this.stream.read(buffer, offset, remaining)) == -1)
         {
-          if (i != argStart)
-            return i - argStart;
+          if (offset != start)
+            return offset - start;
           return -1;
         }
       }
-      catch (Throwable localThrowable)
+      catch (Throwable e)
       {
-        localThrowable.printStackTrace();
+        e.printStackTrace();
         // A read error ends the loop with the bytes read so far instead of throwing.
-        return i - argStart;
+        return offset - start;
       }
-      j -= k;
-      i += k;
+      remaining -= count;
+      offset += count;
     }
-    while (j > 0);
-    return i - argStart;
+    while (remaining > 0);
+    return offset - start;
   }
 
-  public int read(byte[] paramArrayOfByte)
+  public int read(byte[] buffer)
   {
-    return read(paramArrayOfByte, 0, paramArrayOfByte.length);
+    return read(buffer, 0, buffer.length);
   }
 
   public int available()
@@ -67,9 +67,9 @@ class a extends InputStream implements AssetSource
     this.stream.close();
   }
 
-  public synchronized void mark(int paramInt)
+  public synchronized void mark(int readLimit)
   {
-    this.stream.mark(paramInt);
+    this.stream.mark(readLimit);
   }
 
   public boolean markSupported()
@@ -83,57 +83,57 @@ class a extends InputStream implements AssetSource
     this.stream.reset();
   }
 
-  public long skip(long paramLong)
+  public long skip(long count)
     throws IOException
   {
-    return this.stream.skip(paramLong);
+    return this.stream.skip(count);
   }
 
   // Measures the resource by skipping through it once, then reopens it for reading.
-  public final void open(Class paramClass, String paramString)
+  public final void open(Class owner, String name)
   {
     try
     {
-      if (!paramString.startsWith("/"))
-        paramString = "/" + paramString;
-      this.stream = paramClass.getResourceAsStream(paramString);
-      long l1 = 0L;
+      if (!name.startsWith("/"))
+        name = "/" + name;
+      this.stream = owner.getResourceAsStream(name);
+      long total = 0L;
       try
       {
-        long l2;
+        long skipped;
         do
         {
           // skip() returns 0 at the end of the resource, which ends the count.
-          l2 = this.stream.skip(512L);
-          l1 += l2;
+          skipped = this.stream.skip(512L);
+          total += skipped;
         }
-        while (l2 > 0L);
+        while (skipped > 0L);
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        throw localIOException;
+        throw e;
       }
       finally
       {
         this.stream.close();
       }
       // Clamped because available() returns an int.
-      if (l1 > 2147483647L)
-        l1 = 2147483647L;
-      this.length = (int)l1;
+      if (total > Integer.MAX_VALUE)
+        total = Integer.MAX_VALUE;
+      this.length = (int)total;
       this.stream.close();
       // The measuring pass used up the stream, so a fresh one is opened for reading.
-      this.stream = paramClass.getResourceAsStream(paramString);
-    } catch (Throwable localThrowable) {
-      throw rethrow(localThrowable);
+      this.stream = owner.getResourceAsStream(name);
+    } catch (Throwable e) {
+      throw rethrow(e);
     }
   }
 
   // Rethrows any throwable, checked ones included, without declaring it.
   @SuppressWarnings("unchecked")
-  private static <T extends Throwable> RuntimeException rethrow(Throwable paramThrowable)
+  private static <T extends Throwable> RuntimeException rethrow(Throwable thrown)
     throws T
   {
-    throw (T)paramThrowable;
+    throw (T)thrown;
   }
 }
