@@ -10,68 +10,67 @@ import java.io.InputStream;
  */
 public final class ResourceLoader
 {
-  public final byte[] readResource(String paramString)
+  public final byte[] readResource(String name)
   {
-    byte[] arrayOfByte = null;
+    byte[] data = null;
 
-    DataInputStream localDataInputStream = null;
+    DataInputStream input = null;
     try
     {
-      InputStream localInputStream = TextMetrics.openAsset(getClass(), paramString);
-      localDataInputStream = new DataInputStream(localInputStream);
+      InputStream stream = TextMetrics.openAsset(getClass(), name);
+      input = new DataInputStream(stream);
 
       // The buffer is sized from available(), so the stream must report the full resource length
       // there.
-      arrayOfByte = new byte[localDataInputStream.available()];
-      localDataInputStream.read(arrayOfByte);
+      data = new byte[input.available()];
+      input.read(data);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      System.out.println("createResource exception!!! " + localException);
-      localException.printStackTrace();
+      System.out.println("createResource exception!!! " + e);
+      e.printStackTrace();
     }
     finally
     {
-      if (localDataInputStream != null)
+      if (input != null)
         try
         {
-          localDataInputStream.close();
+          input.close();
         }
-        catch (Exception localException2)
+        catch (Exception ignored)
         {
         }
     }
     // Null when opening or reading failed; the error is only printed.
-    return arrayOfByte;
+    return data;
   }
 
   // Splits the bytes into UTF-8 lines ending in CR LF; text after the last CR LF is dropped.
-  public static String[] splitLines(byte[] paramArrayOfByte)
+  public static String[] splitLines(byte[] bytes)
   {
-    int i = 0;
-    int j = 0;
-    int i1 = 0;
+    int lineStart = 0;
+    int line = 0;
+    int count = 0;
 
     // This first pass only counts CR LF pairs, so the array is sized exactly; "a\r\nb\r\n" gives 2
     // lines.
-    for (int k = 0; k < paramArrayOfByte.length - 1; k++)
+    for (int index = 0; index < bytes.length - 1; index++)
     {
-      if ((paramArrayOfByte[k] != '\r') || (paramArrayOfByte[(k + 1)] != '\n'))
+      if ((bytes[index] != '\r') || (bytes[(index + 1)] != '\n'))
         continue;
-      i1++;
+      count++;
     }
-    String[] arrayOfString = new String[i1];
+    String[] lines = new String[count];
     try
     {
-      for (int k = 0; k < paramArrayOfByte.length - 1; k++)
+      for (int index = 0; index < bytes.length - 1; index++)
       {
-        if ((paramArrayOfByte[k] != '\r') || (paramArrayOfByte[(k + 1)] != '\n'))
+        if ((bytes[index] != '\r') || (bytes[(index + 1)] != '\n'))
           continue;
-        int m = k;
-        arrayOfString[j] = new String(paramArrayOfByte, i, m - i, "UTF-8");
-        j++;
+        lines[line] = new String(bytes, lineStart, index - lineStart, "UTF-8");
+        line++;
         // Skips both CR and LF so the next line starts after them.
-        i = m + 2;
+        lineStart = index + 2;
       }
     }
     catch (Exception localException)
@@ -79,40 +78,40 @@ public final class ResourceLoader
       System.out.println("readLines error :" + localException);
     }
 
-    return arrayOfString;
+    return lines;
   }
 
-  public static String[] split(String paramString1, String paramString2)
+  public static String[] split(String text, String separator)
   {
-    int i = 0;
-    int j = 0;
-    String str = paramString1;
-    int k = 0;
-    int m = 0;
+    int field = 0;
+    int found = 0;
+    String rest = text;
+    int index = 0;
+    int count = 0;
 
     // Counts separators plus one, so "a,b,c" gives 3 fields. The separator is taken as one
     // character wide.
-    while (k != -1)
+    while (index != -1)
     {
-      k = str.indexOf(paramString2);
-      str = str.substring(k + 1);
-      m++;
+      index = rest.indexOf(separator);
+      rest = rest.substring(index + 1);
+      count++;
     }
-    String[] arrayOfString = new String[m + 1 - 1];
+    String[] fields = new String[count];
 
-    for (i = 0; j != -1; i++)
+    for (field = 0; found != -1; field++)
     {
-      j = paramString1.indexOf(paramString2);
-      if (j != -1)
+      found = text.indexOf(separator);
+      if (found != -1)
       {
-        arrayOfString[i] = paramString1.substring(0, j);
+        fields[field] = text.substring(0, found);
       }
       else
-        arrayOfString[i] = paramString1.substring(j + 1);
-      // With j at -1, this keeps the whole remainder as the last field and ends the loop.
-      paramString1 = paramString1.substring(j + 1);
+        fields[field] = text.substring(found + 1);
+      // With found at -1, this keeps the whole remainder as the last field and ends the loop.
+      text = text.substring(found + 1);
     }
 
-    return arrayOfString;
+    return fields;
   }
 }
