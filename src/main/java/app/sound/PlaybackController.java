@@ -35,57 +35,51 @@ public final class PlaybackController
   {
   }
 
-  public final void attach(SoundClip paramSoundClip)
+  public final void attach(SoundClip clip)
   {
-    if (paramSoundClip == null) {
+    if (clip == null) {
       throw new NullPointerException();
     }
 
     // A clip with no player leaves this controller unbound, and play() and stop() then throw.
-    if (paramSoundClip.player == null) {
+    if (clip.player == null) {
       return;
     }
 
-    this.syncPlayer = new SyncPlayer(paramSoundClip.player);
-    this.volumeControl = ((VolumeControl)((Controllable)paramSoundClip.player).getControl("VolumeControl"));
+    this.syncPlayer = new SyncPlayer(clip.player);
+    this.volumeControl = ((VolumeControl)((Controllable)clip.player).getControl("VolumeControl"));
 
     if (this.source != null) {
       this.source.player.removePlayerListener(this);
     }
-    paramSoundClip.player.addPlayerListener(this);
-    this.source = paramSoundClip;
+    clip.player.addPlayerListener(this);
+    this.source = clip;
 
     // Reapplies the stored volume and mute to the new player, so settings made before attaching
     // carry over.
     setVolume(this.volume);
 
-    boolean bool = this.mute;
-
     if (this.source != null) {
-      this.volumeControl.setMute(bool);
+      this.volumeControl.setMute(this.mute);
     }
-    this.mute = bool;
 
     if (this.pending) {
       this.pending = false;
 
-      Drawable localDrawable = this.listener;
-
       if (this.source == null) {
         this.pending = true;
       }
-      this.listener = localDrawable;
     }
   }
 
   public final void release()
   {
-    int i;
+    int state;
     if (this.syncPlayer == null) {
       return;
     }
     // Only allowed when unbound (1) or stopped (2); releasing while playing throws.
-    if ((((i = getState()) != 1) && (i != 2)))
+    if ((((state = getState()) != 1) && (state != 2)))
     {
       throw new RuntimeException();
     }
@@ -93,8 +87,8 @@ public final class PlaybackController
     this.source.player.removePlayerListener(this);
     this.source.player.deallocate();
 
-    for (int j = 0; j < this.listeners.size(); j++) {
-      ((PlaybackController)this.listeners.elementAt(j)).next = null;
+    for (int i = 0; i < this.listeners.size(); i++) {
+      ((PlaybackController)this.listeners.elementAt(i)).next = null;
     }
 
     this.listeners.removeAllElements();
@@ -106,7 +100,7 @@ public final class PlaybackController
     this.stopRequested = false;
   }
 
-  public final void play(int paramInt)
+  public final void play(int count)
   {
     if (this.syncPlayer == null) {
       throw new RuntimeException();
@@ -115,16 +109,16 @@ public final class PlaybackController
       return;
     }
     // A count of 0 means loop forever, passed to the player as -1. Counts above 255 are capped.
-    if (paramInt == 0)
+    if (count == 0)
       this.loopCount = -1;
     else {
-      if (paramInt < 0) {
+      if (count < 0) {
         throw new RuntimeException();
       }
-      if (paramInt > 255)
+      if (count > 255)
         this.loopCount = 255;
       else {
-        this.loopCount = paramInt;
+        this.loopCount = count;
       }
     }
     // Marks the next "started" event as caused by this call, so it does not count down loopCount.
@@ -153,38 +147,37 @@ public final class PlaybackController
     }
 
     switch (this.source.player.getState()) {
-    case 200:
+    case Player.REALIZED:
       return 2;
-    case 300:
+    case Player.PREFETCHED:
       if (this.ended) {
         return 2;
       }
       return 5;
-    case 400:
+    case Player.STARTED:
       return 3;
     }
 
     return 1;
   }
 
-  public final void setVolume(int paramInt)
+  public final void setVolume(int volume)
   {
     // Out-of-range values are ignored and the previous volume is kept.
-    if ((paramInt < 0) || (paramInt >= 128)) {
+    if ((volume < 0) || (volume >= 128)) {
       return;
     }
 
     if (this.source != null) {
       // Scales 0..127 to the player's 0..100; for example, 64 gives 50.
-      int i = paramInt * 100 / 127;
-      this.volumeControl.setLevel(i);
+      this.volumeControl.setLevel(volume * 100 / 127);
     }
-    this.volume = paramInt;
+    this.volume = volume;
   }
 
-  public final void playerUpdate(Player paramPlayer, String paramString, Object paramObject)
+  public final void playerUpdate(Player player, String event, Object eventData)
   {
-    if (paramString.equals("endOfMedia")) {
+    if (event.equals("endOfMedia")) {
       // Only the final pass ends playback; while loops remain, the player keeps going.
       if (this.loopCount != 1)
       {
@@ -192,9 +185,9 @@ public final class PlaybackController
       }
       this.ended = true;
       try {
-        stop(); } catch (Exception localException) {
+        stop(); } catch (Exception e) {
       }
-    } else if (paramString.equals("started")) {
+    } else if (event.equals("started")) {
       this.ended = false;
 
       if (this.loopChanged)
@@ -210,7 +203,7 @@ public final class PlaybackController
     }
     else
     {
-      if (!paramString.equals("stopped")) {
+      if (!event.equals("stopped")) {
         return;
       }
       if (this.stopRequested)
@@ -218,7 +211,5 @@ public final class PlaybackController
         this.stopRequested = false;
       }
     }
-
-    if (this.listener != null);
   }
 }

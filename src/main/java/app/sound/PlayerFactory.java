@@ -19,10 +19,10 @@ public final class PlayerFactory
   private static String[] entries = null;
 
   // Finds the sound by data size; an entry with an index and a byte must also match that byte.
-  public static Player createPlayerBySize(byte[] paramArrayOfByte)
+  public static Player createPlayerBySize(byte[] data)
     throws IOException
   {
-    String str = null;
+    String name = null;
 
     if (entries == null) {
       throw new IOException();
@@ -30,99 +30,89 @@ public final class PlayerFactory
     for (int i = 0; i < entries.length; i++) {
       // The fields are data size, file name, index of a byte to check (-1 for none), and the
       // expected byte value.
-      String[] arrayOfString = ResourceLoader.split(entries[i], ",");
-      if (Integer.parseInt(arrayOfString[0]) != paramArrayOfByte.length)
+      String[] fields = ResourceLoader.split(entries[i], ",");
+      if (Integer.parseInt(fields[0]) != data.length)
         continue;
-      int j = Integer.parseInt(arrayOfString[2]);
+      int checkIndex = Integer.parseInt(fields[2]);
 
-      if (j == -1) {
+      if (checkIndex == -1) {
         // A "skip" name stops the search with no player.
-        if (arrayOfString[1].compareTo("skip") != 0) {
-          str = arrayOfString[1];
+        if (fields[1].compareTo("skip") != 0) {
+          name = fields[1];
         }
         break;
       }
-      if (arrayOfString[1].compareTo("skip") == 0) {
+      if (fields[1].compareTo("skip") == 0) {
         break;
       }
       // An entry with the same size but a different byte falls through to the next line.
-      if (Byte.parseByte(arrayOfString[3]) != paramArrayOfByte[j])
+      if (Byte.parseByte(fields[3]) != data[checkIndex])
         continue;
-      str = arrayOfString[1];
+      name = fields[1];
 
       break;
     }
 
-    return createPlayer(str);
+    return createPlayer(name);
   }
 
-  public static Player createPlayerByHeader(byte[] paramArrayOfByte)
+  public static Player createPlayerByHeader(byte[] data)
     throws IOException
   {
-    String str = null;
+    String name = null;
 
     if (entries == null) {
       throw new IOException();
     }
     for (int i = 0; i < entries.length; i++) {
-      String[] arrayOfString = ResourceLoader.split(entries[i], ",");
+      String[] fields = ResourceLoader.split(entries[i], ",");
       // Here the first field is the byte value and the second is the file name.
-      if (Byte.parseByte(arrayOfString[0]) != paramArrayOfByte[0])
+      if (Byte.parseByte(fields[0]) != data[0])
         continue;
-      str = arrayOfString[1];
+      name = fields[1];
       break;
     }
 
-    return createPlayer(str);
+    return createPlayer(name);
   }
 
-  private static Player createPlayer(String paramString)
+  private static Player createPlayer(String name)
     throws IOException
   {
-    if (paramString == null) {
+    if (name == null) {
       return null;
     }
-    ResourceLoader localResourceLoader = new ResourceLoader();
-    InputStream localInputStream = TextMetrics.openAsset(localResourceLoader.getClass(), "/soundData/" + paramString);
-    String str = null;
+    InputStream stream = TextMetrics.openAsset(new ResourceLoader().getClass(), "/soundData/" + name);
+    String contentType = null;
     // The content type comes from the file suffix; any other suffix passes null.
-    if ((paramString.endsWith(".mid")) || (paramString.endsWith(".MID")) || (paramString.endsWith(".midi")))
+    if ((name.endsWith(".mid")) || (name.endsWith(".MID")) || (name.endsWith(".midi")))
     {
-      str = "audio/midi";
+      contentType = "audio/midi";
     }
-    else if ((paramString.endsWith(".wav")) || (paramString.endsWith(".wave")))
+    else if ((name.endsWith(".wav")) || (name.endsWith(".wave")))
     {
-      str = "audio/x-wav";
+      contentType = "audio/x-wav";
     }
-    else if (paramString.endsWith(".mp3"))
+    else if (name.endsWith(".mp3"))
     {
-      str = "audio/mpeg";
+      contentType = "audio/mpeg";
     }
-    else if (paramString.endsWith(".aac"))
+    else if (name.endsWith(".aac"))
     {
-      str = "audio/aac";
+      contentType = "audio/aac";
     }
     try {
       // A media error yields a null player rather than an exception.
-      return Manager.createPlayer(localInputStream, str);
+      return Manager.createPlayer(stream, contentType);
     }
-    catch (MediaException localMediaException) {
-      localInputStream.close();
+    catch (MediaException e) {
+      stream.close();
     }
     return null;
   }
 
   static
   {
-    ResourceLoader localResourceLoader = new ResourceLoader();
-    try {
-      // Lets the IOException catch compile, since nothing in the block declares it.
-      if (false) {
-        throw (IOException)null;
-      }
-      entries = ResourceLoader.splitLines(localResourceLoader.readResource("/soundData/soundData.txt"));
-    } catch (IOException e) {
-      e.printStackTrace();
-    }
+    entries = ResourceLoader.splitLines(new ResourceLoader().readResource("/soundData/soundData.txt"));
   }
 }

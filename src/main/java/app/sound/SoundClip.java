@@ -13,20 +13,20 @@ public final class SoundClip
    * The player stays null when no sound-table entry matches. A controller attached to this clip
    * then stays unbound.
    */
-  public SoundClip(byte[] paramArrayOfByte)
+  public SoundClip(byte[] data)
     throws IOException
   {
     System.out.println();
 
-    this.length = paramArrayOfByte.length;
+    this.length = data.length;
 
     // A single byte is looked up by its value, longer data by its size.
     if (this.length == 1) {
-      this.player = PlayerFactory.createPlayerByHeader(paramArrayOfByte);
+      this.player = PlayerFactory.createPlayerByHeader(data);
     }
     else
     {
-      this.player = PlayerFactory.createPlayerBySize(paramArrayOfByte);
+      this.player = PlayerFactory.createPlayerBySize(data);
     }
   }
 }

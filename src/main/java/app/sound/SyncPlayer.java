@@ -6,55 +6,55 @@ public final class SyncPlayer
 {
   private Player player = null;
 
-  public SyncPlayer(Player paramPlayer)
+  public SyncPlayer(Player player)
   {
-    if (paramPlayer == null) {
+    if (player == null) {
       throw new NullPointerException();
     }
-    int i;
-    // 400 is STARTED and 0 is CLOSED; a player in either state is rejected.
-    if (((i = paramPlayer.getState()) == 400) || (i == 0))
+    int state;
+    // A player that is started or closed is rejected.
+    if (((state = player.getState()) == Player.STARTED) || (state == Player.CLOSED))
     {
       throw new IllegalStateException();
     }
     try
     {
-      paramPlayer.realize();
+      player.realize();
     }
-    catch (Exception localException) {
+    catch (Exception e) {
       throw new RuntimeException();
     }
 
-    this.player = paramPlayer;
+    this.player = player;
   }
 
-  public final synchronized void start(int paramInt)
+  public final synchronized void start(int loopCount)
   {
-    int i;
-    if ((i = this.player.getState()) == 0) {
+    int state;
+    if ((state = this.player.getState()) == Player.CLOSED) {
       throw new IllegalStateException();
     }
     // Only -1 (loop forever) or a positive count is accepted.
-    if ((paramInt == 0) || (paramInt < -1)) {
+    if ((loopCount == 0) || (loopCount < -1)) {
       throw new IllegalArgumentException();
     }
     // A player that is already playing ignores the call.
-    if (i == 400) {
+    if (state == Player.STARTED) {
       return;
     }
     try {
       // The loop count is set before prefetch and start, which can only happen while the player is
       // not started.
-      this.player.setLoopCount(paramInt);
+      this.player.setLoopCount(loopCount);
       this.player.realize();
       this.player.prefetch();
     }
-    catch (Exception localException1) {
+    catch (Exception e) {
       throw new RuntimeException();
     }
     try {
       this.player.start();
-    } catch (Exception localException2) {
+    } catch (Exception e) {
       throw new RuntimeException();
     }
   }
@@ -65,16 +65,16 @@ public final class SyncPlayer
     {
       this.player.stop();
     }
-    catch (IllegalStateException localIllegalStateException) {
-      throw localIllegalStateException;
-    } catch (Exception localException1) {
+    catch (IllegalStateException e) {
+      throw e;
+    } catch (Exception e) {
       throw new RuntimeException();
     }
     try {
       // Stopping also frees the player's resources; a failure here is only logged.
-      this.player.deallocate(); } catch (Exception localException2) {
+      this.player.deallocate(); } catch (Exception e) {
       System.out.println("FAILED SyncPlayer.stop()! (deallocate())");
-      localException2.printStackTrace();
+      e.printStackTrace();
     }
   }
 }
