@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public interface Drawable {
 	public void paint(Graphics g);
 
-	public boolean isActive();
+	public boolean isFinished();
 
 	public void update();
 }

@@ -59,11 +59,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandBar
 
     private static volatile String detail;
 
-    public static boolean XX;
+    public static boolean poundToggle;
 
-    public static boolean QQ;
+    public static boolean starToggle;
 
-    public static boolean fuk;
+    public static boolean zeroToggle;
 
     public static MIDlet getMidlet() {
         return midlet;
@@ -168,13 +168,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandBar
     public final synchronized void keyPressed(int keyCode) {
         // 0, * and # flip these flags on every press and are still queued as keys 0, 10 and 11.
         if (keyCode == KEY_NUM0) {
-            fuk = !fuk;
+            zeroToggle = !zeroToggle;
         }
         if (keyCode == KEY_STAR) {
-            QQ = !QQ;
+            starToggle = !starToggle;
         }
         if (keyCode == KEY_POUND) {
-            XX = !XX;
+            poundToggle = !poundToggle;
         }
         super.keyPressed(keyCode);
         int mapped = mapKey(keyCode);
@@ -284,8 +284,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandBar
     }
 
     public static void requestExit() {
-        // Integer.MIN_VALUE, the same value run tests as 0x80000000.
-        status = -2147483648;
+        status = Integer.MIN_VALUE;
     }
 
     public final void run() {
@@ -303,7 +302,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandBar
             clearKeys();
 
             // Initialize scene
-            currentScene.isFinished();
+            currentScene.init();
             status = 1;
 
             // Game loop
@@ -342,7 +341,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandBar
             }
 
             // Exit was requested
-            if (exitCode == 0x80000000) {
+            if (exitCode == Integer.MIN_VALUE) {
                 midlet.notifyDestroyed();
                 return;
             }
@@ -354,7 +353,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandBar
         clearKeys();
     }
 
-    public static void onStart() {
+    public static void onPause() {
     }
 
     public static void resume() {

@@ -29,7 +29,7 @@ public final class GameScreen extends Scene {
         this.fontMetrics = TextMetrics.create();
     }
 
-    public final void isFinished() {
+    public final void init() {
         GameCanvas.setFrameDelay(50);
         this.cutscene = new SpellEffectScene();
     }
@@ -46,7 +46,7 @@ public final class GameScreen extends Scene {
             }
         }
 
-        if (this.cutscene != null && this.cutscene.isActive()) {
+        if (this.cutscene != null && this.cutscene.isFinished()) {
             if (this.cutscene instanceof SpellEffectScene) {
                 this.cutscene = new SpellEffectScene2();
             } else {

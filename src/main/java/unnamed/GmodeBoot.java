@@ -108,7 +108,7 @@ public abstract class GmodeBoot extends MIDlet {
         // paused is never reset, so every later startApp takes the resume branch.
         this.paused = true;
         if (!this.testMode) {
-            this.gameLoop.onStart();
+            this.gameLoop.onPause();
         }
 
     }

@@ -11,6 +11,6 @@ public abstract class Scene {
     /**
      * Called once each time the scene becomes current, before its first update.
      */
-    public abstract void isFinished();
+    public abstract void init();
     
 }

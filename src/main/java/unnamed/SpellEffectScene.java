@@ -61,7 +61,7 @@ public final class SpellEffectScene implements Drawable {
      * Becomes true only once stage 11 has fully faded to white. Nothing here sets it back to
      * false.
      */
-    public final boolean isActive() {
+    public final boolean isFinished() {
         return this.finished;
     }
 	

@@ -73,7 +73,7 @@ public final class SpellEffectScene2 implements Drawable {
      * Returns true only once the fade in phase 7 has reached full white; it stays false in every
      * earlier phase.
      */
-    public final boolean isActive() {
+    public final boolean isFinished() {
         return finished;
     }
     

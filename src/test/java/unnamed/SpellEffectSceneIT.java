@@ -39,7 +39,7 @@ public class SpellEffectSceneIT {
         List<Integer> order = new ArrayList<Integer>();
         order.add((Integer) HeadlessHost.field(scene, stageField));
         long end = System.currentTimeMillis() + 60000;
-        while (!scene.isActive() && System.currentTimeMillis() < end) {
+        while (!scene.isFinished() && System.currentTimeMillis() < end) {
             int before = (Integer) HeadlessHost.field(scene, stageField);
             scene.paint(offscreen);
             int after = (Integer) HeadlessHost.field(scene, stageField);
@@ -74,7 +74,7 @@ public class SpellEffectSceneIT {
             }
         });
         assertEquals(Arrays.asList(0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11), order);
-        assertTrue(opening.isActive());
+        assertTrue(opening.isFinished());
         assertEquals(Arrays.asList("3 at -1", "7 at -5"), frameEnds);
         // stages 1, 2, 6, 8, 9 and 10 take 2 + 2 + 4 + 2 + 2 + 10 seconds
         assertTrue(System.currentTimeMillis() - start > 22000);
@@ -84,7 +84,7 @@ public class SpellEffectSceneIT {
     public void titleRunsItsPhasesInOrder() throws Exception {
         SpellEffectScene2 title = new SpellEffectScene2();
         assertEquals(Arrays.asList(0, 1, 2, 3, 4, 5, 6, 7), play(title, "phase", () -> { }));
-        assertTrue(title.isActive());
+        assertTrue(title.isFinished());
     }
 
     @Test
@@ -94,13 +94,13 @@ public class SpellEffectSceneIT {
             scene.update();
             long start = System.currentTimeMillis();
             scene.paint(offscreen);
-            assertFalse(scene.isActive());
+            assertFalse(scene.isFinished());
             Thread.sleep(600);
             // a second skip in the fade does not restart it
             scene.update();
             HeadlessHost.waitFor(() -> {
                 scene.paint(offscreen);
-                return scene.isActive();
+                return scene.isFinished();
             }, 3000);
             long took = System.currentTimeMillis() - start;
             assertTrue("fade took " + took, took >= 1024 && took < 1500);
