@@ -102,17 +102,16 @@ public final class GameScreen extends Scene {
             g.fillRect(GameCanvas.offsetX, barY, 240, 30);
             g.setColor(16777215);
             if (left != null) {
-                // Anchor 68 is BASELINE|LEFT, 72 is BASELINE|RIGHT.
-                g.drawString(left, GameCanvas.offsetX + 10, textY, 68);
+                g.drawString(left, GameCanvas.offsetX + 10, textY, Graphics.BASELINE | Graphics.LEFT);
             }
             if (right != null) {
-                g.drawString(right, GameCanvas.offsetX + 240 - 10, textY, 72);
+                g.drawString(right, GameCanvas.offsetX + 240 - 10, textY, Graphics.BASELINE | Graphics.RIGHT);
             }
         }
 
         if (this.buildMode != 0 && this.buildTime != null) {
             g.setColor(16711680);
-            g.drawString(this.buildTime, GameCanvas.offsetX + 2, GameCanvas.offsetY + 2, 20);
+            g.drawString(this.buildTime, GameCanvas.offsetX + 2, GameCanvas.offsetY + 2, Graphics.TOP | Graphics.LEFT);
         }
     }
 }

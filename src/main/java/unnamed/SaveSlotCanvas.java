@@ -100,42 +100,40 @@ public final class SaveSlotCanvas extends Canvas {
             for (int i = 0; i < this.entries.size(); ++i) {
                 //每行画一个条目
                 SaveEntry entry = (SaveEntry)this.entries.elementAt(i);
-                this.initListBox(graphics, entry, this.getWidth(), this.rowHeight, i == this.selectedIndex, i == this.markedIndex, drawY);
+                this.drawEntry(graphics, entry, this.getWidth(), this.rowHeight, i == this.selectedIndex, i == this.markedIndex, drawY);
                 //下一个框框
                 drawY += this.rowHeight;
             }
         } else {
             graphics.setColor(0);
-            // Anchor 20 is TOP|LEFT.
-            graphics.drawString("No available records", 10, drawY, 20);
+            graphics.drawString("No available records", 10, drawY, Graphics.TOP | Graphics.LEFT);
         }
 
         graphics.setColor(0);
         graphics.fillRect(0, this.getHeight() - 30, this.getWidth(), 30);
         graphics.setColor(16777215);
         graphics.setFont(this.fontMetrics.getFont());
-        // Anchor 68 is BASELINE|LEFT. The y centres the glyph height in the 30 px bottom bar and
-        // then adds the descent.
-        graphics.drawString("Sure", 10, this.getHeight() - 30 + (30 - this.fontMetrics.getGlyphHeight()) / 2 + this.fontMetrics.getGlyphHeight() + this.fontMetrics.getDescent(), 68);
+        // The y centres the glyph height in the 30 px bottom bar and then adds the descent.
+        graphics.drawString("Sure", 10, this.getHeight() - 30 + (30 - this.fontMetrics.getGlyphHeight()) / 2 + this.fontMetrics.getGlyphHeight() + this.fontMetrics.getDescent(), Graphics.BASELINE | Graphics.LEFT);
     }
     //recognizing pressing action type
     public final void keyPressed(int keyCode) {
-        // Key code 35 is '#'. It writes the register whatever the list state.
-        if (keyCode == 35) {
+        // '#' writes the register whatever the list state.
+        if (keyCode == KEY_POUND) {
             GameScreen.registers[97] = 9990;
         }
 
         if (this.entries != null && this.entries.size() > 0) {
-            // Game actions 1 UP, 6 DOWN and 8 FIRE; moving past either end wraps around.
+            // Moving past either end wraps around.
             switch(this.getGameAction(keyCode)) {
-                case 1:
+                case UP:
                     if (this.selectedIndex == 0) {
                         this.selectedIndex = this.entries.size() - 1; //将框选的重置到底部
                     } else {
                         this.selectedIndex--;
                     }
                     break;
-                case 6:
+                case DOWN:
                     if (this.selectedIndex == this.entries.size() - 1) {
                         this.selectedIndex = 0; //如果框选已经到了底部 重置到顶部
                     } else {
@@ -143,7 +141,7 @@ public final class SaveSlotCanvas extends Canvas {
                     }
                     break;
 
-                case 8:
+                case FIRE:
                     // Only one entry is marked at a time, and that entry is the one confirm picks.
                     this.markedIndex = this.selectedIndex; //slots单一选项
             }
@@ -183,7 +181,7 @@ public final class SaveSlotCanvas extends Canvas {
     }
 
     public final void keyRepeated(int keyCode) {
-        // Held keys repeat navigation and also repeat the key 35 register write.
+        // Held keys repeat navigation and also repeat the '#' register write.
         this.keyPressed(keyCode);
     }
 
@@ -196,7 +194,7 @@ public final class SaveSlotCanvas extends Canvas {
     public final void pointerReleased(int x, int y) {
     }
 
-    private void initListBox(Graphics graphics, SaveEntry entry, int itemWidth, int itemHeight, boolean invertForegroundBackground, boolean checkboxChecked, int y) {
+    private void drawEntry(Graphics graphics, SaveEntry entry, int itemWidth, int itemHeight, boolean invertForegroundBackground, boolean checkboxChecked, int y) {
         // Draws one row: a dark blue background when selected, a 20 px checkbox filled green when
         // marked, and the name to the right of it.
         if (invertForegroundBackground) {
@@ -223,6 +221,6 @@ public final class SaveSlotCanvas extends Canvas {
             graphics.setColor(0);
         }
         graphics.setFont(this.fontMetrics.getFont());
-        graphics.drawString(entry.getName(), 30, y + (itemHeight - this.fontMetrics.getGlyphHeight()) / 2 + this.fontMetrics.getGlyphHeight() + this.fontMetrics.getDescent(), 68);
+        graphics.drawString(entry.getName(), 30, y + (itemHeight - this.fontMetrics.getGlyphHeight()) / 2 + this.fontMetrics.getGlyphHeight() + this.fontMetrics.getDescent(), Graphics.BASELINE | Graphics.LEFT);
     }
 }

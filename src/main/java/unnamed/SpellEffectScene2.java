@@ -6,6 +6,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import app.scene3d.AnimatedModel;
 import app.scene3d.AnimationCurves;
@@ -590,7 +591,7 @@ public final class SpellEffectScene2 implements Drawable {
 
 
     /**
-     * Draws a source region anchored top-left (20 is TOP | LEFT). Empty sizes and negative or
+     * Draws a source region anchored top-left. Empty sizes and negative or
      * out-of-range source origins draw nothing; the region is trimmed to the image.
      */
     private static void drawClipped(Image img, int x, int y, int u, int v, int width, int height, Graphics g) {
@@ -608,7 +609,7 @@ public final class SpellEffectScene2 implements Drawable {
         if(u + width > img.getWidth()) { width = img.getWidth() - u; }
         if(v + height > img.getHeight()) { height = img.getHeight() - v; }
 
-        g.drawRegion(img, u, v, width, height, 0, x, y, 20);
+        g.drawRegion(img, u, v, width, height, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
 
     }
 

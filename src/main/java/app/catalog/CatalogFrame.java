@@ -38,15 +38,14 @@ public final class CatalogFrame {
     private int arrowFlags;
 
     /**
-     * Maps a stored anchor code to MIDP Graphics anchors: 3 is HCENTER | VCENTER and 20 is TOP |
-     * LEFT.
+     * Maps a stored anchor code to MIDP Graphics anchors.
      */
     protected static int anchorOf(int anchor) {
         if(anchor == CatalogItem.ANCHOR_CENTER) {
-            return 3;
+            return Graphics.HCENTER | Graphics.VCENTER;
         }
 
-        return 20;
+        return Graphics.TOP | Graphics.LEFT;
     }
 
     protected static void readFully(DataInputStream d, byte[] b) throws IOException {
