@@ -11,6 +11,7 @@ import app.scene3d.PixelGrid;
 import app.scene3d.Rasterizer;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Timed cutscene driven by paint(): each stage draws its own frame and ends after a set time or
@@ -149,8 +150,6 @@ public final class SpellEffectScene implements Drawable {
 
         // Each stage measures its time from zero.
         this.stageElapsed = 0L;
-        AnimatedModel spellEffect;
-        AnimationCurves spellPath;
         // Only the stages that bring in a new effect rewind it. The main effect keeps its frame
         // across stages 2 to 7.
         switch (this.stage) {
@@ -164,32 +163,20 @@ public final class SpellEffectScene implements Drawable {
             default:
                 break;
             case 2:
-                spellEffect = this.mainEffect;
-                spellPath = this.mainPath;
-                spellEffect.resetFrame();
+                this.mainEffect.resetFrame();
                 break;
             case 3:
-                spellEffect = this.sideEffectA;
-                spellPath = this.pathC;
-                spellEffect.resetFrame();
-                spellEffect = this.sideEffectB;
-                spellPath = this.pathD;
-                spellEffect.resetFrame();
+                this.sideEffectA.resetFrame();
+                this.sideEffectB.resetFrame();
                 break;
             case 4:
-                spellEffect = this.sideEffectC;
-                spellPath = this.pathE;
-                spellEffect.resetFrame();
+                this.sideEffectC.resetFrame();
                 break;
             case 6:
-                spellEffect = this.lateEffect;
-                spellPath = this.pathF;
-                spellEffect.resetFrame();
+                this.lateEffect.resetFrame();
                 break;
             case 7:
-                spellEffect = this.finalEffect;
-                spellPath = this.pathG;
-                spellEffect.resetFrame();
+                this.finalEffect.resetFrame();
         }
     }
 
@@ -363,8 +350,7 @@ public final class SpellEffectScene implements Drawable {
     private AnimatedModel loadEffect(int index) {
         InputStream inputStream = null;
         try {
-            Class classObj = this.getClass();
-            inputStream = classObj.getResourceAsStream(this.resourcePaths[index][0]);
+            inputStream = this.getClass().getResourceAsStream(this.resourcePaths[index][0]);
             DataInputStream dataInput = new DataInputStream(inputStream);
             AnimatedModel model = new AnimatedModel(dataInput);
             // A model reporting 128 frames gets the 128x128 grid; any other count gets the 256x256
@@ -396,8 +382,7 @@ public final class SpellEffectScene implements Drawable {
     private AnimationCurves loadPath(int index) {
         InputStream inputStream = null;
         try {
-            Class classObj = this.getClass();
-            inputStream = classObj.getResourceAsStream(this.resourcePaths[index][1]);
+            inputStream = this.getClass().getResourceAsStream(this.resourcePaths[index][1]);
             DataInputStream dataInput = new DataInputStream(inputStream);
             return new AnimationCurves(dataInput);
         } catch (IOException exception) {
@@ -458,16 +443,14 @@ public final class SpellEffectScene implements Drawable {
         this.offsetC -= 2;
         if (layer == 0) {
             // Vertical colour gradient above the scrolling layers, one line per row.
-            int scrollSpan = this.gradientWidth;
             int heightVal = this.baseX + 58;
-            Graphics gctx = graphics;
             // 16.16 fixed-point channels: 254 << 16 red, 248 << 16 green, 128 << 16 blue.
             int currentRed = 16646144;
             int currentBlue = 8388608;
             int currentGreen = 16252928;
 
             for (int lineIndex = 0; lineIndex < heightVal; ++lineIndex) {
-                gctx.setColor(currentRed >> 16, currentGreen >> 16, currentBlue >> 16);
+                graphics.setColor(currentRed >> 16, currentGreen >> 16, currentBlue >> 16);
                 // Over heightVal rows, blue rises by about 39, green falls by about 129 and red
                 // falls by about 5. Integer division truncates each per-row step. Row 0 gets the
                 // start colour because setColor runs before the step. heightVal equals the first
@@ -475,7 +458,7 @@ public final class SpellEffectScene implements Drawable {
                 currentBlue -= -2555904 / heightVal;
                 currentGreen -= 8454144 / heightVal;
                 currentRed -= 327680 / heightVal;
-                gctx.drawLine(0, lineIndex, scrollSpan, lineIndex);
+                graphics.drawLine(0, lineIndex, this.gradientWidth, lineIndex);
             }
         }
 
@@ -544,9 +527,8 @@ public final class SpellEffectScene implements Drawable {
             drawH = source.getHeight() - cropY;
         }
 
-        // Transform 0 is no transform; anchor 20 is TOP | LEFT, so (destX, destY) is the top-left
-        // corner.
-        gctx.drawRegion(source, cropX, cropY, drawW, drawH, 0, destX, destY, 20);
+        // (destX, destY) is the top-left corner.
+        gctx.drawRegion(source, cropX, cropY, drawW, drawH, Sprite.TRANS_NONE, destX, destY, Graphics.TOP | Graphics.LEFT);
     }
 
     // Draws the image horizontally wrapped by the given offset, in two pieces.
