@@ -133,33 +133,30 @@ public final class RecordStoreCodec {
     public static void normalize(double[] array) {
         // Scales the array in place to unit Euclidean length. An empty or all-zero array is left
         // unchanged. Example: {3, 4} becomes {0.6, 0.8}.
-        double[] array1 = array;
-        double[] array2 = array;
-        double[] array3 = array;
-        double n = 0.0D;
+        double sum = 0.0D;
 
-        int length;
-        for(length = 0; length < array2.length; ++length) {
-            n += array3[length] * array2[length];
+        int i;
+        for(i = 0; i < array.length; ++i) {
+            sum += array[i] * array[i];
         }
 
         double sqrt;
-        if ((sqrt = Math.sqrt(n)) == 0.0D) {
+        if ((sqrt = Math.sqrt(sum)) == 0.0D) {
             return;
         }
 
-        for(length = 0; length < array.length; ++length) {
-            array[length] /= sqrt;
+        for(i = 0; i < array.length; ++i) {
+            array[i] /= sqrt;
         }
 
     }
 
     //open record store
-    private static RecordStore openStore(String pkgName, String namePart, String slot_num, String revision, int version) {
+    private static RecordStore openStore(String pkgName, String namePart, String slot, String version, int revision) {
         // The store name is "dcn" + pkgName + namePart + slot + the int argument, with an empty
         // slot becoming "00". Example: "ab", "x", "", 3 gives "dcnabx003". Any failure returns
         // null.
-        String slotName = slot_num;
+        String slotName = slot;
         RecordStore store = null;
 
         try {
@@ -167,16 +164,12 @@ public final class RecordStoreCodec {
                 slotName = "00";
             }
 
-            if (revision != null) {
-                revision.length();
-            }
-
             StringBuffer nameBuffer;
             (nameBuffer = new StringBuffer()).append("dcn");
             nameBuffer.append(pkgName);
             nameBuffer.append(namePart);
             nameBuffer.append(slotName);
-            nameBuffer.append(version);
+            nameBuffer.append(revision);
             // Created if absent, with authmode 1 (AUTHMODE_ANY) and writable true, so other suites
             // may read and write it.
             store = RecordStore.openRecordStore(nameBuffer.toString(), true, 1, true);
@@ -188,65 +181,64 @@ public final class RecordStoreCodec {
     }
 
     //1=load entry 2=save entry
-    public static SmsOrder loadEntry(String pkgName, String namePart, String slot_num, String version, int revision) {
-        RecordStore entityStore;
+    public static SmsOrder loadEntry(String pkgName, String namePart, String slot, String version, int revision) {
+        RecordStore store;
         // Reads record 1 only. Returns null if the store cannot open, is empty or a read fails.
         // Once opened, the store is always closed.
-        if ((entityStore = openStore(pkgName, namePart, slot_num, version, revision)) == null) {
+        if ((store = openStore(pkgName, namePart, slot, version, revision)) == null) {
             return null;
         } else {
             try {
                 //正常读出来是return这里
-                if (entityStore.getNumRecords() != 0) {
-                    byte[] recordBuffer = new byte[entityStore.getRecordSize(1)];
-                    byte[] record = recordBuffer;
+                if (store.getNumRecords() != 0) {
+                    byte[] record = new byte[store.getRecordSize(1)];
 
-                    int recordLength = entityStore.getRecord(1, recordBuffer, 0);
+                    int recordLength = store.getRecord(1, record, 0);
 
                     ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(record, 0, recordLength);
 
                     DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
 
-                    SmsOrder instance1 = new SmsOrder();
+                    SmsOrder order = new SmsOrder();
 
-                    int revision1;
-                    instance1.setRevision(revision1 = dataInputStream.readInt());
+                    int storedRevision;
+                    order.setRevision(storedRevision = dataInputStream.readInt());
 
                     // The other fields are read only when the stored revision is below the int
                     // argument, mirroring saveEntry. Otherwise only the revision is set. The field
                     // order must match saveEntry exactly.
-                    if (revision1 < revision && record.length > 4) {
-                        instance1.setCode(dataInputStream.readInt());
+                    if (storedRevision < revision && record.length > 4) {
+                        order.setCode(dataInputStream.readInt());
 
-                        instance1.setKey(dataInputStream.readUTF());
+                        order.setKey(dataInputStream.readUTF());
 
-                        instance1.setValue(dataInputStream.readUTF());
+                        order.setValue(dataInputStream.readUTF());
 
-                        instance1.setExtra(dataInputStream.readUTF());
+                        order.setExtra(dataInputStream.readUTF());
 
-                        instance1.setCount(dataInputStream.readInt());
+                        order.setCount(dataInputStream.readInt());
 
-                        instance1.setLabel(dataInputStream.readUTF());
+                        order.setLabel(dataInputStream.readUTF());
 
-                        instance1.setText(dataInputStream.readUTF());
+                        order.setText(dataInputStream.readUTF());
 
-                        instance1.setEnabled(dataInputStream.readBoolean());
+                        order.setEnabled(dataInputStream.readBoolean());
 
-                        instance1.setState(dataInputStream.readInt());
+                        order.setState(dataInputStream.readInt());
 
-                        instance1.setTimestamp(dataInputStream.readLong());
+                        order.setTimestamp(dataInputStream.readLong());
                     }
 
                     byteArrayInputStream.close();
 
                     dataInputStream.close();
-                    return instance1;
+                    return order;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
                 try {
-                    entityStore.closeRecordStore();
+                    store.closeRecordStore();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -257,41 +249,41 @@ public final class RecordStoreCodec {
         }
     }
 
-    public static void saveEntry(SmsOrder oneInstance, String pkgName, String namePart, String slot_num, String version, int revision) {
+    public static void saveEntry(SmsOrder order, String pkgName, String namePart, String slot, String version, int revision) {
         RecordStore store;
         // Always writes the revision, and writes the other fields only when it is below the int
         // argument, in the order loadEntry reads them. A null string makes writeUTF throw, which
         // skips the write.
-        if ((store = openStore(pkgName, namePart, slot_num, version, revision)) != null) {
+        if ((store = openStore(pkgName, namePart, slot, version, revision)) != null) {
             try {
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 
                 DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
 
-                dataOutputStream.writeInt(oneInstance.getRevision());
-                if (oneInstance.getRevision() < revision) {
-                    dataOutputStream.writeInt(oneInstance.getCode());
+                dataOutputStream.writeInt(order.getRevision());
+                if (order.getRevision() < revision) {
+                    dataOutputStream.writeInt(order.getCode());
 
-                    dataOutputStream.writeUTF(oneInstance.getKey());
-                    dataOutputStream.writeUTF(oneInstance.getValue());
-                    dataOutputStream.writeUTF(oneInstance.getExtra());
+                    dataOutputStream.writeUTF(order.getKey());
+                    dataOutputStream.writeUTF(order.getValue());
+                    dataOutputStream.writeUTF(order.getExtra());
 
-                    dataOutputStream.writeInt(oneInstance.getCount());
-                    dataOutputStream.writeUTF(oneInstance.getLabel());
-                    dataOutputStream.writeUTF(oneInstance.getText());
+                    dataOutputStream.writeInt(order.getCount());
+                    dataOutputStream.writeUTF(order.getLabel());
+                    dataOutputStream.writeUTF(order.getText());
 
-                    dataOutputStream.writeBoolean(oneInstance.isEnabled());
-                    dataOutputStream.writeInt(oneInstance.getState());
-                    dataOutputStream.writeLong(oneInstance.getTimestamp());
+                    dataOutputStream.writeBoolean(order.isEnabled());
+                    dataOutputStream.writeInt(order.getState());
+                    dataOutputStream.writeLong(order.getTimestamp());
                 }
 
-                byte[] byteOrders = byteArrayOutputStream.toByteArray();
+                byte[] record = byteArrayOutputStream.toByteArray();
                 // The first save adds record 1 and later saves overwrite it, so the store keeps a
                 // single record.
                 if (store.getNumRecords() == 0) {
-                    store.addRecord(byteOrders, 0, byteOrders.length);
+                    store.addRecord(record, 0, record.length);
                 } else {
-                    store.setRecord(1, byteOrders, 0, byteOrders.length);
+                    store.setRecord(1, record, 0, record.length);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -7,7 +7,7 @@ import app.sound.SoundPool;
 public final class SoundManager {
     
     private static int channelCount;
-    private static SoundPool engine;
+    private static SoundPool pool;
     private static PlaybackController[] channels;
     private static int[] volumes;
     private static int maxVolume = 100;
@@ -16,12 +16,12 @@ public final class SoundManager {
      * Builds one channel per SoundPool slot; the static methods need this to have run first.
      */
     public SoundManager() {
-        engine = SoundPool.getInstance();
+        pool = SoundPool.getInstance();
         channels = new PlaybackController[channelCount = SoundPool.getCapacity()];
         volumes = new int[channelCount];
         
         for(int i=0; i < channelCount; i++) {
-            channels[i] = engine.allocate();
+            channels[i] = pool.allocate();
             setChannelVolume(i, 80);
         }
     }
