@@ -140,7 +140,7 @@ public final class CatalogFrame {
      */
     public final void loadCatalog() {
         try {
-            InputConnection c = (InputConnection)GraphicsHelper.openConnection("resource:///catalogframe.bin");
+            InputConnection c = GraphicsHelper.openConnection("resource:///catalogframe.bin");
             DataInputStream d = new DataInputStream(c.openInputStream());
             try {
                 this.readCatalog(d);

@@ -136,7 +136,7 @@ public final class AnimationCurves {
             curves[curve][0][channel] = keyValues[0];
             for (int i = 1; i < keyIndices.length; i++) {
                 /* calculate slope */
-                double slope = ((double) (keyValues[i] - keyValues[prevIndex])) / ((double) (keyIndices[i] - keyIndices[prevIndex]));
+                double slope = (keyValues[i] - keyValues[prevIndex]) / ((double) (keyIndices[i] - keyIndices[prevIndex]));
                 /* interpolate between keys */
                 for (int j = keyIndices[prevIndex] + 1; j < keyIndices[i]; j++) {
                     // Each frame adds the slope to the frame before it, so rounding can drift.

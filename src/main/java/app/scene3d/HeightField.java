@@ -28,7 +28,7 @@ public final class HeightField {
 	 * >> 7 gives column 64. A grid must be set, and only the upper end is clamped.
 	 */
 	public final int heightAt(int[] values) {
-		return (int)grid.getPixel((int)((values[6])>>(14-grid.rowShift())),(int)((values[(7)])>>(14-grid.rowShift())));
+		return grid.getPixel(values[6]>>(14-grid.rowShift()),values[7]>>(14-grid.rowShift()));
 	}
 	public final int[] getPixels() {
 		return grid.getPixelArray();

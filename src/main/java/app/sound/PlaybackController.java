@@ -2,7 +2,6 @@ package app.sound;
 
 import java.util.Vector;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
@@ -47,7 +46,7 @@ public final class PlaybackController
     }
 
     this.syncPlayer = new SyncPlayer(clip.player);
-    this.volumeControl = ((VolumeControl)((Controllable)clip.player).getControl("VolumeControl"));
+    this.volumeControl = (VolumeControl)clip.player.getControl("VolumeControl");
 
     if (this.source != null) {
       this.source.player.removePlayerListener(this);

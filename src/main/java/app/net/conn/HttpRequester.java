@@ -4,11 +4,8 @@ import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 /**
  * HTTPでリクエストを行う。
@@ -61,7 +58,7 @@ public final class HttpRequester {
 				con.setRequestMethod(HttpConnection.POST);
 
 				/* 出力ストリーム */
-				out = new DataOutputStream(((OutputConnection)con).openOutputStream());
+				out = new DataOutputStream(con.openOutputStream());
 
 				/* リクエスト本文を出力 */
 				request.writeBody((DataOutputStream)out);
@@ -79,7 +76,7 @@ public final class HttpRequester {
 			final int responseCode = con.getResponseCode();
 
 			/* 入力ストリーム */
-			in = ((InputConnection)con).openInputStream();
+			in = con.openInputStream();
 
 			/* レスポンスを処理 */
 			result = request.readResponse(in, responseCode);
@@ -125,7 +122,7 @@ public final class HttpRequester {
 
 		if (c != null) {
 			try {
-				((Connection)c).close();
+				c.close();
 			} catch (final Throwable t) {
 				/* 考慮しない */
 			}
