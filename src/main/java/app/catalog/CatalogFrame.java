@@ -413,16 +413,16 @@ public final class CatalogFrame {
             int markX = this.originX + 16 + (this.visiblePos * 50 >> 16);
             int markY = this.originY + 152 + 11;
             GraphicsHelper.setRgbColor(g, 16718791);
-            g.drawRect(GraphicsHelper.alignX(markX, 50, 20), GraphicsHelper.alignY(markY, 50, 20), 50, 50);
+            g.drawRect(GraphicsHelper.alignX(markX, 50, Graphics.TOP | Graphics.LEFT), GraphicsHelper.alignY(markY, 50, Graphics.TOP | Graphics.LEFT), 50, 50);
         }
 
         if(this.header != null) {
             if((this.arrowFlags & CatalogFrame.ARROW_LEFT) != 0) {
-                this.header.paintArrow(helper, g, this.originX + 1, this.originY + 152 + 36, 6, true);
+                this.header.paintArrow(helper, g, this.originX + 1, this.originY + 152 + 36, Graphics.LEFT | Graphics.VCENTER, true);
             }
 
             if((this.arrowFlags & CatalogFrame.ARROW_RIGHT) != 0) {
-                this.header.paintArrow(helper, g, this.originX + 240 - 1, this.originY + 152 + 36, 10, false);
+                this.header.paintArrow(helper, g, this.originX + 240 - 1, this.originY + 152 + 36, Graphics.RIGHT | Graphics.VCENTER, false);
             }
         }
 

@@ -165,7 +165,7 @@ public final class CatalogItem {
     protected final void paintThumbnail(GraphicsHelper helper, Graphics g, int x, int y) {
         if(this.thumbnail != null) {
             // 20 is Graphics.TOP | Graphics.LEFT.
-            GraphicsHelper.drawImageAligned(g, this.thumbnail, x, y, 20);
+            GraphicsHelper.drawImageAligned(g, this.thumbnail, x, y, Graphics.TOP | Graphics.LEFT);
             return;
         }
 
