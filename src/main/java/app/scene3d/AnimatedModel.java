@@ -16,7 +16,7 @@ public final class AnimatedModel extends MeshModel {
 	private byte[] header = new byte[4];
 	public int frameCount;
 	private byte[][] freqMat;
-	private float[][] todo;
+	private float[][] boneMatFloats;
 	private double[][] verts;
 	private String[] names;
 	private double[][] boneMatrices;
@@ -41,7 +41,7 @@ public final class AnimatedModel extends MeshModel {
             content.readShort(); // unused
             int boneMatCount = content.readShort();
             freqMat = new byte[boneMatCount][6];
-			todo = new float[boneMatCount][3];
+			boneMatFloats = new float[boneMatCount][3];
             for (int i=0;i<boneMatCount;i++) {
                 freqMat[i][0]=content.readByte();
                 freqMat[i][1]=content.readByte();
@@ -49,9 +49,9 @@ public final class AnimatedModel extends MeshModel {
                 freqMat[i][3]=content.readByte();
                 freqMat[i][4]=content.readByte();
                 freqMat[i][5]=content.readByte();
-                todo[i][0] = content.readFloat();
-                todo[i][0] = content.readFloat();
-                todo[i][0] = content.readFloat();
+                boneMatFloats[i][0] = content.readFloat();
+                boneMatFloats[i][0] = content.readFloat();
+                boneMatFloats[i][0] = content.readFloat();
             }
             // Reading vertices
             int vertexCount = content.readShort();
